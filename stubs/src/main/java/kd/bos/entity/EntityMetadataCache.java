@@ -24,7 +24,7 @@ import kd.bos.entity.property.FieldProp;
 public class EntityMetadataCache {
 
     /** The metadata files, one per app, each found wherever it is on the class path. */
-    private static final String[] APPS = {"pcs", "lcs", "hsas", "hsbs", "hrpi", "haos", "hbpm", "hbjm", "bos"};
+    private static final String[] APPS = {"pcs", "lcs", "hsas", "hsbs", "hrpi", "haos", "hbpm", "hbjm", "bos", "bd"};
 
     private static final Map<String, MainEntityType> TYPES = load();
 
@@ -73,6 +73,7 @@ public class EntityMetadataCache {
                 DynamicObjectType entryType = new DynamicObjectType(entry);
                 fill(entryType, entries.getJSONObject(entry));
                 type.getEntries().put(entry, entryType);
+                type.getProperties().add(new FieldProp(entry, "entry"));
             }
         }
         JSONObject operations = json.getJSONObject("operations");

@@ -89,6 +89,9 @@ public class DynamicObject implements Serializable {
         if ("fid".equals(path)) {
             return values.get("id");
         }
+        if (path.endsWith("_id") && values.containsKey(path.substring(0, path.length() - 3))) {
+            return get(path.substring(0, path.length() - 3) + ".id");
+        }
         int dot = path.indexOf('.');
         if (dot < 0) {
             if (type.getEntryType(path) != null) {

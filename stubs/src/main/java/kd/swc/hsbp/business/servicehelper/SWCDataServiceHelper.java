@@ -68,6 +68,11 @@ public class SWCDataServiceHelper {
         return records.length == 0 ? null : records[0];
     }
 
+    public DynamicObject queryOne(String select, QFilter[] filters, String orderBy) {
+        DynamicObject[] records = query(select, filters, orderBy);
+        return records.length == 0 ? null : records[0];
+    }
+
     public DynamicObject queryOne(String select, Object pk) {
         return pk == null ? null : EntityStore.loadById(entityName, pk);
     }
