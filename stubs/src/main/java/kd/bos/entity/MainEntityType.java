@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the type of a main entity.
 package kd.bos.entity;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
@@ -9,5 +10,10 @@ public class MainEntityType extends DynamicObjectType {
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The declared field of that name, or null. */
+    public IDataEntityProperty getProperty(String name) {
+        return getProperties().get(name);
     }
 }
