@@ -141,7 +141,7 @@ public class DynamicObject implements Serializable {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
-        Object value = get(key);
+        Object value = key.indexOf('.') > 0 ? get(key) : values.get(key);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }
