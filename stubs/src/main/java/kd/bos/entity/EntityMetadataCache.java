@@ -45,6 +45,10 @@ public class EntityMetadataCache {
                         for (String name : entities.keySet()) {
                             MainEntityType type = new MainEntityType(name);
                             fill(type, entities.getJSONObject(name));
+                            JSONArray unionOf = entities.getJSONObject(name).getJSONArray("unionOf");
+                            if (unionOf != null) {
+                                type.getUnionOf().addAll(unionOf.toJavaList(String.class));
+                            }
                             types.put(name, type);
                         }
                     }

@@ -21,7 +21,11 @@ public class EntityQuery {
     /** Whole records that pass the filters, ordered, from row start, at most limit (-1: all). */
     public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBy, int start, int limit) {
         List<DynamicObject> records = new ArrayList<>();
-        for (DynamicObject record : EntityStore.loadAll(entity)) {
+        List<DynamicObject> stored = EntityStore.loadAll(entity);
+        for (String part : EntityMetadataCache.getDataEntityType(entity).getUnionOf()) {
+            stored.addAll(EntityStore.loadAll(part));
+        }
+        for (DynamicObject record : stored) {
             if (QFilter.matchAll(record, filters)) {
                 records.add(record);
             }

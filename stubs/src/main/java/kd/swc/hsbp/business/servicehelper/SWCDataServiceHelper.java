@@ -1,10 +1,8 @@
 // Stand-in for the host platform: reads and writes one entity's records in the in-memory store.
 package kd.swc.hsbp.business.servicehelper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -130,17 +128,16 @@ public class SWCDataServiceHelper {
         return save((Collection<DynamicObject>) records);
     }
 
+    /** The saved records, their ids assigned. */
     private Object[] save(Collection<DynamicObject> records) {
         EntityStore.save(entityName, records);
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject record : records) {
-            ids.add(record.getPkValue());
-        }
-        return ids.toArray();
+        return records.toArray();
     }
 
+    /** The saved record's id. */
     public Object saveOne(DynamicObject record) {
-        return save(new DynamicObject[]{record})[0];
+        save(new DynamicObject[]{record});
+        return record.getPkValue();
     }
 
     public void update(DynamicObject[] records) {

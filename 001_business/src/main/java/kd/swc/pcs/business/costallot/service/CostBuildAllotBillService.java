@@ -264,7 +264,7 @@ public class CostBuildAllotBillService {
         DynamicObject costAllotBillEntryObj = allotBillService.generateEmptyEntryDynamicObject("entryentity");
         costAllotBillEntryObj.set("costitem", mergedAllotDetaiInfoMap.get("costItemId"));
         costAllotBillEntryObj.set("costsetupconst", mergedAllotDetaiInfoMap.get("costSetupConstId"));
-        costAllotBillEntryObj.set("costSetupConstVal", mergedAllotDetaiInfoMap.get("costSetupConstVal"));
+        costAllotBillEntryObj.set("costsetupconstval", mergedAllotDetaiInfoMap.get("costSetupConstVal"));
         costAllotBillEntryObj.set("assuamount", mergedAllotDetaiInfoMap.get("assuAmount"));
         costAllotBillEntryObj.set("startdate", mergedAllotDetaiInfoMap.get("startDate"));
         costAllotBillEntryObj.set("enddate", mergedAllotDetaiInfoMap.get("endDate"));

@@ -171,20 +171,20 @@ public class CostAllotBillHelper {
     }
 
     /**
-     * Keeps only bills whose financingStatus is "A", the same value the updateFinancingStatus
+     * Keeps only bills whose financingstatus is "A", the same value the updateFinancingStatus
      * methods write.
      */
     public static List<Long> getUnSubmitFinancePkIds(List<Long> selectedPkList) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("pcs_allotbill");
         QFilter qFilter = new QFilter("id", "in", selectedPkList);
-        DynamicObject[] allotBillObjArr = serviceHelper.query("financingStatus", new QFilter[]{qFilter});
+        DynamicObject[] allotBillObjArr = serviceHelper.query("financingstatus", new QFilter[]{qFilter});
         List<Long> unSubmitFinancePkIdList = new ArrayList(allotBillObjArr.length);
         DynamicObject[] billArr = allotBillObjArr;
         int length = allotBillObjArr.length;
 
         for(int i = 0; i < length; ++i) {
             DynamicObject allotBillDy = billArr[i];
-            if ("A".equals(allotBillDy.getString("financingStatus"))) {
+            if ("A".equals(allotBillDy.getString("financingstatus"))) {
                 unSubmitFinancePkIdList.add(allotBillDy.getLong("id"));
             }
         }
@@ -199,21 +199,20 @@ public class CostAllotBillHelper {
     public static void updateFinancingStatus(List<Long> pkIds) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("pcs_allotbill");
         QFilter qFilter = new QFilter("id", "in", pkIds);
-        DynamicObject[] allotBillObjArr = serviceHelper.query("financingStatus", new QFilter[]{qFilter});
+        DynamicObject[] allotBillObjArr = serviceHelper.query("financingstatus", new QFilter[]{qFilter});
         DynamicObject[] billArr = allotBillObjArr;
         int length = allotBillObjArr.length;
 
         for(int i = 0; i < length; ++i) {
             DynamicObject obj = billArr[i];
-            obj.set("financingStatus", "A");
+            obj.set("financingstatus", "A");
         }
 
         serviceHelper.update(allotBillObjArr);
     }
 
     /**
-     * This overload writes the lowercase field name "financingstatus", while the list version uses
-     * "financingStatus".
+     * Resets one bill's "financingstatus" to "A", the same field the list version writes.
      */
     public static void updateFinancingStatus(Long pkId) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("pcs_allotbill");
