@@ -46,12 +46,11 @@ public class CostItemCfgQualitySaveValidator extends SWCDataBaseValidator {
             DynamicObject costCfgDy = extendedDataEntity.getDataEntity();
             String qualityName = costCfgDy.getString("qualityname");
             long id = costCfgDy.getLong("id");
-            // Entities with an empty quality name are not checked at all. Entities of the
-            // pcs_costitemcfg form itself are also excluded.
+            // Entities with an empty quality name are not checked at all.
             if (!SWCStringUtils.isEmpty(qualityName)) {
                 DynamicObjectType dynamicObjectType = costCfgDy.getDynamicObjectType();
                 String name = dynamicObjectType.getName();
-                if (!"pcs_costitemcfg".equals(name)) {
+                if ("pcs_costitemcfg".equals(name)) {
                     // 薪酬成本项目名称重复判断
                     QFilter qFilter = new QFilter("qualityname", "=", qualityName);
                     // Excluding the entity's own id keeps a record from clashing with itself when
