@@ -134,8 +134,9 @@ public class CostExportCommonHelper {
     public static void createColumnTips(SXSSFWorkbook wb, SXSSFSheet sheet, int tipsRow,String billFormId,long costAdaptionId) {
         SXSSFRow headRow = sheet.createRow(tipsRow);
         
-        // The date-format tip sits in column 3 of the tips row.
-        int bsedTipsIndex = 3;
+        // The date-format tip sits above the effective date: column 5 for salary item settings,
+        // which lead with file number and name, column 3 otherwise.
+        int bsedTipsIndex = "pcs_costsalaryitemcfg".equals(billFormId) ? 5 : 3;
         String bsedTips= ResManager.loadKDString("日期格式为yyyy-mm-dd", "CostExportCommonHelper_20", "swc-pcs-business", new Object[0]);
         setBsedTips(wb,headRow,bsedTipsIndex, bsedTips);
         

@@ -55,14 +55,11 @@ public class CostCfgExportThread implements Callable<Map<Long, List<DynamicObjec
 
     /**
      * When selectRows is non-empty, paging is ignored and every matching id is loaded in one
-     * query. The filters list passed in is mutated: an id filter is appended and nulls are
-     * removed.
+     * query. The id filter is appended to a copy of the filters list, which page tasks share.
      */
     public Map<Long, List<DynamicObject>> getExportData(List<Long> selectRows, int pageIndex, int pageSize, String billFormId, List<QFilter> filters) {
 
-        if (CollectionUtils.isEmpty(filters)) {
-            filters = new ArrayList<>();
-        }
+        filters = CollectionUtils.isEmpty(filters) ? new ArrayList<>() : new ArrayList<>(filters);
 
         // selectRows must not be null, because size() is called on it directly.
         if (selectRows.size() > 0) {

@@ -291,10 +291,10 @@ public class CostCfgExportService {
         for (FutureTask<Map<Long, List<DynamicObject>>> task : taskList) {
             try {
                 Map<Long, List<DynamicObject>> resultList = task.get();
-                // Results are merged by adaptation scheme id, and a later task's list replaces an
-                // earlier one under the same key. A failed or interrupted task is only logged, so
+                // Results are merged by adaptation scheme id, each page's list added to the earlier
+                // pages' lists under the same key. A failed or interrupted task is only logged, so
                 // the export goes on without that page's data.
-                allResultMap.putAll(resultList);
+                resultList.forEach((id, list) -> allResultMap.computeIfAbsent(id, k -> new ArrayList<>()).addAll(list));
             } catch (InterruptedException | ExecutionException e) {
                 logger.error("doExportSelected Exception", e);
             }
@@ -378,9 +378,9 @@ public class CostCfgExportService {
         logger.info("CostCfgExportService manageSelected 6-5");
         List<Map<String, String>> headList = CostExportCommonHelper
             .headMapToListMap(costCfgHeaders);
-        // Validation is set from row index 1 and data is written from row index 2, after the
-        // header rows that createCostCfgSheet writes.
-        CostExportCommonHelper.createValidation(costCfgSheet, 1,
+        // Validation is set and data is written from row index 2, after the header rows that
+        // createCostCfgSheet writes.
+        CostExportCommonHelper.createValidation(costCfgSheet, 2,
             headList, billFormId);
         // 维度取值表
         List<Long> costSegmentIds = new ArrayList<>(10);
@@ -556,7 +556,7 @@ public class CostCfgExportService {
                     continue;
                 }
                 String dataId = segmentResult.substring(0, segmentResult.indexOf("||"));
-                String valuesource = dimVal.getString("costdimension.valuesource.number");
+                String valuesource = getValueSource(dimVal);
                 // Dimensions without a value source entity cannot be queried, so their ids are
                 // skipped.
                 if(SWCStringUtils.isEmpty(valuesource)){
@@ -659,13 +659,19 @@ public class CostCfgExportService {
                     String propertyName = "segment" + index;
                     // The value lookup is keyed by the dimension's value source entity, the same
                     // key used when the ids were collected.
-                    Map<Long, DynamicObject> segmentVals = segmentValMap.get(dimensionDy.getString("costdimension.valuesource.number"));
+                    Map<Long, DynamicObject> segmentVals = segmentValMap.get(getValueSource(dimensionDy));
                     // 设置分录列数据
                     setEntryValue(newEntryValueMap,costSegmentDy,propertyName,dimensionDy,segmentVals);
                 }
             }
            costCfgEntryList.add(newEntryValueMap);
         }
+    }
+
+    /** 值类型1取基础资料实体编码，辅助资料取bos_assistantdata_detail */
+    private static String getValueSource(DynamicObject dimensionDy) {
+        return "2".equals(dimensionDy.getString("costdimension.valuetype")) ? "bos_assistantdata_detail"
+            : dimensionDy.getString("costdimension.valuesource.number");
     }
 
     /**

@@ -94,8 +94,8 @@ public class CostCfgImportService {
             SXSSFSheet costCfgTypeSheet = createCostCfgSheet(wb, costCfgHeaders, costCfgSheetName, billFormId, costAdaptionId);
             // 成本类型的下拉校验
             List<Map<String, String>> headList = CostExportCommonHelper.headMapToListMap(costCfgHeaders);
-            // Dropdown validation starts at row 1, so the header row stays free.
-            CostExportCommonHelper.createValidation(costCfgTypeSheet, 1, headList, billFormId);
+            // Dropdown validation starts at row 2, below the tips and header rows.
+            CostExportCommonHelper.createValidation(costCfgTypeSheet, 2, headList, billFormId);
 
             // 下载模版中的header数据和枚举数据
             flushAllAndDownload(wb, exportFileName, view);
