@@ -165,7 +165,8 @@ class CostAllotBillExportServiceTest {
 
     private static String awaitUrl(FormView view) throws InterruptedException {
         SWCPageCache cache = new SWCPageCache(view);
-        for (int i = 0; i < 500 && cache.get("url", String.class) == null; i++) {
+        for (int i = 0; i < 500 && (cache.get("url", String.class) == null
+            || !Double.valueOf(100.0).equals(cache.get("progress", Double.class))); i++) {
             Thread.sleep(20);
         }
         assertEquals(100.0, cache.get("progress", Double.class));
