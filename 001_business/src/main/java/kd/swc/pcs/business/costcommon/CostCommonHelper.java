@@ -170,8 +170,11 @@ public class CostCommonHelper {
             return;
         }
         String baseDataStr = constResult.getString("segment" + storageSetNumber);
-        // The segment text is used directly as the id key. A value still carrying a "||" suffix
-        // finds no row and leaves the key unset.
+        // The id key is the segment text before any "||" suffix, as getConstNeedQueryDbMap
+        // collected it.
+        if (baseDataStr != null && baseDataStr.contains("||")) {
+            baseDataStr = baseDataStr.substring(0, baseDataStr.indexOf("||"));
+        }
         DynamicObject dynamicObject = baseDataResult.get(baseDataStr);
         if (dynamicObject == null) {
             return;
@@ -412,7 +415,7 @@ public class CostCommonHelper {
             HashMap<String, DynamicObject> queryResultMap = new HashMap<>(16);
             for (DynamicObject queryResultDy : queryResults) {
                 // The inner map is keyed by the id as a string, because setExportValue looks rows
-                // up with the raw segment text.
+                // up with the id part of the segment text.
                 String id = queryResultDy.getString("id");
                 queryResultMap.put(id, queryResultDy);
             }

@@ -355,7 +355,9 @@ public class CostCfgImportService {
             if ("pcs_costsalaryitemcfg".equals(billFormId)
                     || "pcs_costsalaryfilecfg".equals(billFormId)
                     || "pcs_costpostcfg".equals(billFormId)
-                    || "pcs_costempcfg".equals(billFormId)) {
+                    || "pcs_costempcfg".equals(billFormId)
+                    || "pcs_costjobcfg".equals(billFormId)
+                    || "pcs_costgroupcfg".equals(billFormId)) {
                 columnKeyAndValueMap.put("costCfgType", costCfgType);
             }
 

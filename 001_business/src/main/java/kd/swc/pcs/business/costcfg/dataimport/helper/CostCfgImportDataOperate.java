@@ -659,7 +659,7 @@ public class CostCfgImportDataOperate {
                 CostCfgImportLoggerHelper.putRowEntryError(rowIndex, rowEntryIndex, errorMessage, logCache);
             } else if ("pcs_costdeptcfg".equals(billFormId)) {
                 // 未启用组织薪酬成本设置，仅可进行兜底成本设置，请确认调整
-                String errorMessage = ResManager.loadKDString("{0}}未启用组织薪酬成本设置，仅可进行兜底成本设置，请确认调整;", "CostCfgImportDataOperate_13", "swc-pcs-business",
+                String errorMessage = ResManager.loadKDString("{0}未启用组织薪酬成本设置，仅可进行兜底成本设置，请确认调整;", "CostCfgImportDataOperate_13", "swc-pcs-business",
                         new Object[]{costAdaptionName});
                 CostCfgImportLoggerHelper.putRowEntryError(rowIndex, rowEntryIndex, errorMessage, logCache);
             }
