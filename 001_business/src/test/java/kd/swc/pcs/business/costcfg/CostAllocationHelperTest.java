@@ -1,6 +1,8 @@
 package kd.swc.pcs.business.costcfg;
 
-import static kd.swc.pcs.business.costallot.service.CostBuildAllotBillServiceTest.save;
+import static kd.swc.pcs.business.TestRecords.entry;
+import static kd.swc.pcs.business.TestRecords.record;
+import static kd.swc.pcs.business.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -192,15 +194,10 @@ class CostAllocationHelperTest {
     void fillsSetUpGridFromResult() {
         long orgDim = save("lcs_costdimension", "name", "部门", "valuetype", "1");
         long textDim = save("lcs_costdimension", "name", "项目", "valuetype", "3");
-        SWCDataServiceHelper struHelper = new SWCDataServiceHelper("lcs_coststru");
-        DynamicObject stru = struHelper.generateEmptyDynamicObject();
-        for (long[] pair : new long[][]{{orgDim, save("lcs_storageset", "number", "1")}, {textDim, save("lcs_storageset", "number", "2")}}) {
-            DynamicObject row = new DynamicObject(stru.getDynamicObjectCollection("dimensionentry").getDynamicObjectType());
-            row.set("costdimension", pair[0]);
-            row.set("storageset", pair[1]);
-            stru.getDynamicObjectCollection("dimensionentry").add(row);
-        }
-        struHelper.saveOne(stru);
+        DynamicObject stru = record("lcs_coststru");
+        entry(stru, "dimensionentry", "costdimension", orgDim, "storageset", save("lcs_storageset", "number", "1"));
+        entry(stru, "dimensionentry", "costdimension", textDim, "storageset", save("lcs_storageset", "number", "2"));
+        new SWCDataServiceHelper("lcs_coststru").saveOne(stru);
         long org = save("bos_org", "name", "财务部");
         long setupConst = save("pcs_costsetupconst", "segment1", String.valueOf(org), "segment2", "CC01");
         long item = save("hsbs_salaryitem", "name", "基本工资");

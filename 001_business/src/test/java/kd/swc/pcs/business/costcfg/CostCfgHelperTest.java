@@ -1,5 +1,7 @@
 package kd.swc.pcs.business.costcfg;
 
+import static kd.swc.pcs.business.TestRecords.record;
+import static kd.swc.pcs.business.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -47,18 +49,6 @@ class CostCfgHelperTest {
         SWCSalaryParameterServiceHelper.reset();
     }
 
-    static DynamicObject rec(String entity, Object... kv) {
-        DynamicObject d = new SWCDataServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            d.set((String) kv[i], kv[i + 1]);
-        }
-        return d;
-    }
-
-    static long save(String entity, Object... kv) {
-        return (Long) new SWCDataServiceHelper(entity).saveOne(rec(entity, kv));
-    }
-
     static List<Long> ids(String entity, List<QFilter> filters) {
         return Arrays.stream(new SWCDataServiceHelper(entity).query("id", filters.toArray(new QFilter[0])))
             .map(d -> d.getLong("id")).sorted().collect(Collectors.toList());
@@ -66,7 +56,7 @@ class CostCfgHelperTest {
 
     /** A cost structure: per dimension {dimension id, seq, storage set id, cost biz obj id, default-rule biz obj id}. */
     static long stru(long[]... dims) {
-        DynamicObject stru = rec("lcs_coststru");
+        DynamicObject stru = record("lcs_coststru");
         for (long[] d : dims) {
             DynamicObject row = stru.getDynamicObjectCollection("dimensionentry").addNew();
             row.set("costdimension", d[0]);
@@ -115,7 +105,7 @@ class CostCfgHelperTest {
     @Test
     void newBillFilledFromCustomParams() {
         ListView parent = new ListView("pcs_costempcfg");
-        BillView bill = new BillView("pcs_costempcfg", rec("pcs_costempcfg"));
+        BillView bill = new BillView("pcs_costempcfg", record("pcs_costempcfg"));
         bill.setParentView(parent);
         FormShowParameter p = bill.getFormShowParameter();
         p.setCustomParam("sourceid", 1L);
@@ -156,17 +146,17 @@ class CostCfgHelperTest {
         assertEquals(Map.of("1", dept, "2", fixed), CostCfgHelper.getBaseDatapropMap(struId));
 
         DynamicObject stru = new SWCDataServiceHelper("lcs_coststru").queryOne("id", struId);
-        DynamicObject org = rec("haos_adminorghr", "number", "D01", "name", "研发");
+        DynamicObject org = record("haos_adminorghr", "number", "D01", "name", "研发");
         HashMap<String, DynamicObject> orgs = new HashMap<>(Map.of("100", org));
         DynamicObject entry = new DynamicObject();
         CostCfgHelper.setCostCfgValue(stru.getDynamicObjectCollection("dimensionentry"),
-            Map.of("haos_adminorghr", orgs), entry, rec("pcs_costsegstore", "segment1", "100||x", "segment2", "B"), "v");
+            Map.of("haos_adminorghr", orgs), entry, record("pcs_costsegstore", "segment1", "100||x", "segment2", "B"), "v");
         assertEquals("D01.B", entry.getString("v"));
         CostCfgHelper.setCostCfgValue(stru.getDynamicObjectCollection("dimensionentry"),
-            Map.of("haos_adminorghr", orgs), entry, rec("pcs_costsegstore", "segment1", "200"), "v");
+            Map.of("haos_adminorghr", orgs), entry, record("pcs_costsegstore", "segment1", "200"), "v");
         assertEquals(" . ", entry.getString("v"));
 
-        BillView bill = new BillView("pcs_costempcfg", rec("pcs_costempcfg"));
+        BillView bill = new BillView("pcs_costempcfg", record("pcs_costempcfg"));
         bill.getModel().getEntryEntity("costcfgentryentity").addNew().set("costsegstore", 5L);
         assertEquals(List.of(5L), CostCfgHelper.getSegmentStoreIds("costcfgentryentity", bill));
     }
@@ -248,12 +238,12 @@ class CostCfgHelperTest {
         assertFalse(CostCfgHelper.isOpenFinance());
 
         new SWCDataServiceHelper("bos_entityobject").saveOne(
-            rec("bos_entityobject", "id", "haos_adminorghr", "number", "haos_adminorghr", "dentityid", "D1"));
+            record("bos_entityobject", "id", "haos_adminorghr", "number", "haos_adminorghr", "dentityid", "D1"));
         long dim = save("lcs_costdimension", "valuetype", "1", "valuesource", "haos_adminorghr");
         DynamicObject base = CostCfgHelper.queryDimensionById(String.valueOf(dim));
         assertEquals("D1", CostCfgHelper.getDentityId(base));
         assertEquals("haos_adminorghr", CostCfgHelper.getFormNumber(base));
-        DynamicObject assist = rec("lcs_costdimension", "valuetype", "2");
+        DynamicObject assist = record("lcs_costdimension", "valuetype", "2");
         assertEquals("b649c83f00000aac", CostCfgHelper.getDentityId(assist));
         assertEquals("bos_assistantdata_detail", CostCfgHelper.getFormNumber(assist));
     }

@@ -1,5 +1,6 @@
 package kd.swc.pcs.business.costcommon;
 
+import static kd.swc.pcs.business.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.HashMap;
@@ -42,13 +43,5 @@ class CostCommonHelperTest {
             CostCommonHelper.queryCostStruMap(stru).entrySet().iterator(),
             CostCommonHelper.getBaseDataValueMap(CostCommonHelper.getConstNeedQueryDbMap(consts, dims)));
         assertEquals(Map.of("basedata" + dim, "Dept A"), values);
-    }
-
-    private static long save(String entity, Object... keyValues) {
-        DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < keyValues.length; i += 2) {
-            record.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return (Long) new SWCDataServiceHelper(entity).saveOne(record);
     }
 }

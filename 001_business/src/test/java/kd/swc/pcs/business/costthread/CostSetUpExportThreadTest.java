@@ -1,6 +1,8 @@
 package kd.swc.pcs.business.costthread;
 
-import static kd.swc.pcs.business.costallot.service.CostBuildAllotBillServiceTest.save;
+import static kd.swc.pcs.business.TestRecords.entry;
+import static kd.swc.pcs.business.TestRecords.record;
+import static kd.swc.pcs.business.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -26,15 +28,10 @@ class CostSetUpExportThreadTest {
         EntityStore.clear();
         long orgDim = save("lcs_costdimension", "name", "部门", "valuetype", "1", "valuesource", "bos_org");
         long textDim = save("lcs_costdimension", "name", "项目", "valuetype", "3");
-        SWCDataServiceHelper struHelper = new SWCDataServiceHelper("lcs_coststru");
-        DynamicObject stru = struHelper.generateEmptyDynamicObject();
-        for (long[] pair : new long[][]{{orgDim, save("lcs_storageset", "number", "1")}, {textDim, save("lcs_storageset", "number", "2")}}) {
-            DynamicObject row = new DynamicObject(stru.getDynamicObjectCollection("dimensionentry").getDynamicObjectType());
-            row.set("costdimension", pair[0]);
-            row.set("storageset", pair[1]);
-            stru.getDynamicObjectCollection("dimensionentry").add(row);
-        }
-        struHelper.saveOne(stru);
+        DynamicObject stru = record("lcs_coststru");
+        entry(stru, "dimensionentry", "costdimension", orgDim, "storageset", save("lcs_storageset", "number", "1"));
+        entry(stru, "dimensionentry", "costdimension", textDim, "storageset", save("lcs_storageset", "number", "2"));
+        new SWCDataServiceHelper("lcs_coststru").saveOne(stru);
         long setupConst = save("pcs_costsetupconst", "segment1", String.valueOf(save("bos_org", "name", "财务部")), "segment2", "CC01");
         long task = save("hsas_calpayrolltask", "name", "一月核算");
         long adapter = save("lcs_costadaption", "name", "方案");

@@ -1,6 +1,6 @@
 package kd.swc.pcs.business.costallot.helper;
 
-import static kd.swc.pcs.business.costallot.service.CostBuildAllotBillServiceTest.save;
+import static kd.swc.pcs.business.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

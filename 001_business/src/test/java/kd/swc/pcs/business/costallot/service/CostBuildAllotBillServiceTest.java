@@ -1,5 +1,6 @@
 package kd.swc.pcs.business.costallot.service;
 
+import static kd.swc.pcs.business.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -26,16 +27,6 @@ public class CostBuildAllotBillServiceTest {
     private long item2;
     private long task1;
     private long task2;
-
-    public static long save(String entity, Object... kv) {
-        SWCDataServiceHelper helper = new SWCDataServiceHelper(entity);
-        DynamicObject obj = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        helper.saveOne(obj);
-        return obj.getLong("id");
-    }
 
     static Date day(int d) {
         return new Date(124, 0, d);

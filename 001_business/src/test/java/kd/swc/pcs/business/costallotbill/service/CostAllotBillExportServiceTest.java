@@ -1,5 +1,8 @@
 package kd.swc.pcs.business.costallotbill.service;
 
+import static kd.swc.pcs.business.TestRecords.record;
+import static kd.swc.pcs.business.TestRecords.entry;
+import static kd.swc.pcs.business.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +25,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.fileservice.FileServiceFactory;
@@ -142,25 +144,6 @@ class CostAllotBillExportServiceTest {
                 "paydate", Date.valueOf("2024-02-05"));
         }
         return (Long) new SWCDataServiceHelper("pcs_allotbill").saveOne(bill);
-    }
-
-    private static DynamicObject record(String entity, Object... keyValues) {
-        DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < keyValues.length; i += 2) {
-            record.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return record;
-    }
-
-    private static void entry(DynamicObject owner, String entry, Object... keyValues) {
-        DynamicObject row = owner.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-    }
-
-    private static long save(String entity, Object... keyValues) {
-        return (Long) new SWCDataServiceHelper(entity).saveOne(record(entity, keyValues));
     }
 
     private static String awaitUrl(FormView view) throws InterruptedException {

@@ -1,5 +1,8 @@
 package kd.swc.pcs.business.costcfg.service;
 
+import static kd.swc.pcs.business.TestRecords.record;
+import static kd.swc.pcs.business.TestRecords.entry;
+import static kd.swc.pcs.business.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,7 +31,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.fileservice.FileServiceFactory;
@@ -60,7 +62,7 @@ class CostCfgExportServiceTest {
         SWCPermissionServiceHelper.reset();
         org1 = save("bos_org", "number", "O1");
         org2 = save("bos_org", "number", "O2");
-        save("bos_entityobject", "id", "haos_adminorghr", "number", "haos_adminorghr");
+        new SWCDataServiceHelper("bos_entityobject").saveOne(record("bos_entityobject", "id", "haos_adminorghr", "number", "haos_adminorghr"));
         long deptDim = save("lcs_costdimension", "name", "部门", "valuetype", "1", "valuesource", "haos_adminorghr");
         long kindDim = save("lcs_costdimension", "name", "类别", "valuetype", "2", "importproperty", "1");
         long textDim = save("lcs_costdimension", "name", "备注", "valuetype", "3");
@@ -235,26 +237,6 @@ class CostCfgExportServiceTest {
         for (Long type : types) {
             row.getDynamicObjectCollection("subentryentity").addNew().set("costbizobj", type);
         }
-    }
-
-    private static DynamicObject record(String entity, Object... keyValues) {
-        DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < keyValues.length; i += 2) {
-            record.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return record;
-    }
-
-    private static void entry(DynamicObject owner, String entry, Object... keyValues) {
-        DynamicObject row = owner.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-    }
-
-    private static long save(String entity, Object... keyValues) {
-        Object id = new SWCDataServiceHelper(entity).saveOne(record(entity, keyValues));
-        return id instanceof Long ? (Long) id : 0L;
     }
 
     private static String awaitUrl(FormView view) throws InterruptedException {

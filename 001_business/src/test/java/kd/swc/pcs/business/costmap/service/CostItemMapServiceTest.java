@@ -1,5 +1,6 @@
 package kd.swc.pcs.business.costmap.service;
 
+import static kd.swc.pcs.business.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,15 +37,6 @@ class CostItemMapServiceTest {
     void reset() {
         EntityStore.clear();
         SWCPermissionServiceHelper.reset();
-    }
-
-    static long save(String entity, Object... kv) {
-        SWCDataServiceHelper helper = new SWCDataServiceHelper(entity);
-        DynamicObject d = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            d.set((String) kv[i], kv[i + 1]);
-        }
-        return (Long) helper.saveOne(d);
     }
 
     static DynamicObject org(long id) {
