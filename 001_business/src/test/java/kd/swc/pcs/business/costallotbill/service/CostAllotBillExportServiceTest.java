@@ -1,24 +1,21 @@
 package kd.swc.pcs.business.costallotbill.service;
 
+import static kd.swc.pcs.business.ExportedFiles.awaitUrl;
+import static kd.swc.pcs.business.ExportedFiles.cells;
+import static kd.swc.pcs.business.ExportedFiles.name;
+import static kd.swc.pcs.business.ExportedFiles.read;
 import static kd.swc.pcs.business.TestRecords.record;
 import static kd.swc.pcs.business.TestRecords.entry;
 import static kd.swc.pcs.business.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.net.URI;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -79,7 +75,7 @@ class CostAllotBillExportServiceTest {
         new CostAllotBillExportService().doExport(list);
 
         assertEquals("pcs_costcommonprogress", list.shownForms.get(0).getFormId());
-        String url = awaitUrl(list);
+        String url = awaitUrl(list, 500);
         assertEquals("成本分配单引出_" + TODAY + ".zip", name(url));
         TreeMap<String, XSSFWorkbook> books = read(url);
         assertEquals(List.of("成本分配单引出_B1_" + TODAY + ".xlsx", "成本分配单引出_B2_" + TODAY + ".xlsx"),
@@ -102,7 +98,7 @@ class CostAllotBillExportServiceTest {
         bill("B2", org2);
         ListView list = new ListView("pcs_allotbill");
         new CostAllotBillExportService().doExport(list);
-        assertEquals(2, read(awaitUrl(list)).size());
+        assertEquals(2, read(awaitUrl(list, 500)).size());
     }
 
     @Test
@@ -125,7 +121,7 @@ class CostAllotBillExportServiceTest {
         list.setListFilter(new QFilter("billno", "!=", "B3"));
         SWCPermissionServiceHelper.setDataRule("pcs_allotdetail", new QFilter("org", "=", org1));
         new CostAllotBillExportService().doExport(list);
-        String url = awaitUrl(list);
+        String url = awaitUrl(list, 500);
         assertEquals("成本分配单引出_B1_" + TODAY + ".xlsx", name(url));
 
         ListView none = new ListView("pcs_allotbill");
@@ -144,42 +140,5 @@ class CostAllotBillExportServiceTest {
                 "paydate", Date.valueOf("2024-02-05"));
         }
         return (Long) new SWCDataServiceHelper("pcs_allotbill").saveOne(bill);
-    }
-
-    private static String awaitUrl(FormView view) throws InterruptedException {
-        SWCPageCache cache = new SWCPageCache(view);
-        for (int i = 0; i < 500 && (cache.get("url", String.class) == null
-            || !Double.valueOf(100.0).equals(cache.get("progress", Double.class))); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(100.0, cache.get("progress", Double.class));
-        return cache.get("url", String.class);
-    }
-
-    /** The workbooks behind a URL by file name: the zip's entries, or the one workbook. */
-    private static TreeMap<String, XSSFWorkbook> read(String url) throws Exception {
-        TreeMap<String, XSSFWorkbook> books = new TreeMap<>();
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
-            if (!url.endsWith(".zip")) {
-                books.put(name(url), new XSSFWorkbook(in));
-                return books;
-            }
-            ZipInputStream zip = new ZipInputStream(in);
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                books.put(entry.getName(), new XSSFWorkbook(new ByteArrayInputStream(zip.readAllBytes())));
-            }
-        }
-        return books;
-    }
-
-    private static String name(String url) {
-        String path = URI.create(url).getPath();
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    private static List<String> cells(Row row) {
-        List<String> values = new ArrayList<>();
-        row.forEach(cell -> values.add(new DataFormatter().formatCellValue(cell)));
-        return values;
     }
 }

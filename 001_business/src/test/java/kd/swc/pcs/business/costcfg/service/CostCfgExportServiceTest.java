@@ -1,5 +1,9 @@
 package kd.swc.pcs.business.costcfg.service;
 
+import static kd.swc.pcs.business.ExportedFiles.awaitUrl;
+import static kd.swc.pcs.business.ExportedFiles.cells;
+import static kd.swc.pcs.business.ExportedFiles.name;
+import static kd.swc.pcs.business.ExportedFiles.read;
 import static kd.swc.pcs.business.TestRecords.record;
 import static kd.swc.pcs.business.TestRecords.entry;
 import static kd.swc.pcs.business.TestRecords.save;
@@ -7,10 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.net.URI;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,10 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFDataValidation;
@@ -33,7 +31,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
@@ -87,7 +84,7 @@ class CostCfgExportServiceTest {
         new CostCfgExportService().doExport(list);
 
         assertEquals("pcs_costcommonprogress", list.shownForms.get(0).getFormId());
-        String url = awaitUrl(list);
+        String url = awaitUrl(list, 1000);
         assertEquals("引出数据_List_" + TODAY + ".zip", name(url));
         TreeMap<String, XSSFWorkbook> books = read(url);
         assertEquals(List.of("引出数据_List_Plan A_" + TODAY + ".xlsx", "引出数据_List_Plan B_" + TODAY + ".xlsx"),
@@ -115,7 +112,7 @@ class CostCfgExportServiceTest {
         ListView list = list("pcs_costjobcfg");
         list.setListFilter(new QFilter("id", "!=", filtered));
         new CostCfgExportService().doExport(list);
-        XSSFSheet sheet = read(awaitUrl(list)).firstEntry().getValue().getSheet("成本设置");
+        XSSFSheet sheet = read(awaitUrl(list, 1000)).firstEntry().getValue().getSheet("成本设置");
         assertEquals(2, sheet.getLastRowNum());
         assertEquals("O1", cells(sheet.getRow(2)).get(0));
 
@@ -174,13 +171,13 @@ class CostCfgExportServiceTest {
         }
         ListView list = list("pcs_costjobcfg", ids.toArray(new Long[0]));
         new CostCfgExportService().doExport(list);
-        assertEquals(1002, read(awaitUrl(list)).firstEntry().getValue().getSheet("成本设置").getLastRowNum());
+        assertEquals(1002, read(awaitUrl(list, 1000)).firstEntry().getValue().getSheet("成本设置").getLastRowNum());
 
         ids.add(config("pcs_costjobcfg", planA, org2, true));
         SWCPermissionServiceHelper.setAllowedOrgs(List.of(org1));
         ListView permitted = list("pcs_costjobcfg", ids.toArray(new Long[0]));
         new CostCfgExportService().doExport(permitted);
-        XSSFSheet sheet = read(awaitUrl(permitted)).firstEntry().getValue().getSheet("成本设置");
+        XSSFSheet sheet = read(awaitUrl(permitted, 1000)).firstEntry().getValue().getSheet("成本设置");
         assertEquals(1002, sheet.getLastRowNum());
         for (Row row : sheet) {
             assertTrue(row.getRowNum() < 2 || "O1".equals(cells(row).get(0)));
@@ -239,44 +236,7 @@ class CostCfgExportServiceTest {
         }
     }
 
-    private static String awaitUrl(FormView view) throws InterruptedException {
-        SWCPageCache cache = new SWCPageCache(view);
-        for (int i = 0; i < 1000 && (cache.get("url", String.class) == null
-            || !Double.valueOf(100.0).equals(cache.get("progress", Double.class))); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(100.0, cache.get("progress", Double.class));
-        return cache.get("url", String.class);
-    }
-
-    private static String name(String url) {
-        String path = URI.create(url).getPath();
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    /** The workbooks behind a URL by file name: the zip's entries, or the one workbook. */
-    private static TreeMap<String, XSSFWorkbook> read(String url) throws Exception {
-        TreeMap<String, XSSFWorkbook> books = new TreeMap<>();
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
-            if (!url.endsWith(".zip")) {
-                books.put(name(url), new XSSFWorkbook(in));
-                return books;
-            }
-            ZipInputStream zip = new ZipInputStream(in);
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                books.put(entry.getName(), new XSSFWorkbook(new ByteArrayInputStream(zip.readAllBytes())));
-            }
-        }
-        return books;
-    }
-
     private static String cell(XSSFSheet sheet, int row, int column) {
         return sheet.getRow(row).getCell(column) == null ? null : sheet.getRow(row).getCell(column).getStringCellValue();
-    }
-
-    private static List<String> cells(Row row) {
-        List<String> values = new ArrayList<>();
-        row.forEach(cell -> values.add(new DataFormatter().formatCellValue(cell)));
-        return values;
     }
 }
