@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -22,6 +23,7 @@ import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.orm.EntityStore;
+import kd.bos.orm.ORM;
 
 public class OperationServiceImpl {
 
@@ -92,6 +94,27 @@ public class OperationServiceImpl {
         return result;
     }
 
+    /**
+     * A new record of versioned base data (metadata with boid and iscurrentversion) is stored as the
+     * current version of its own business object; a record already stored keeps what it has.
+     */
+    private static void becomeCurrentVersion(String entityName, DynamicObject dataEntity) {
+        DataEntityPropertyCollection properties = dataEntity.getDataEntityType().getProperties();
+        if (!properties.containsKey("boid") || !properties.containsKey("iscurrentversion")
+                || EntityStore.loadById(entityName, dataEntity.getPkValue()) != null) {
+            return;
+        }
+        if (dataEntity.getLong("id") == 0L) {
+            dataEntity.set("id", ORM.create().genLongId(entityName));
+        }
+        if (dataEntity.getLong("boid") == 0L) {
+            dataEntity.set("boid", dataEntity.getLong("id"));
+        }
+        if (dataEntity.get("iscurrentversion") == null) {
+            dataEntity.set("iscurrentversion", Boolean.TRUE);
+        }
+    }
+
     private void execute(String opKey, String entityName, DynamicObject[] dataEntities) {
         switch (opKey) {
             case "save":
@@ -99,6 +122,7 @@ public class OperationServiceImpl {
                     if (dataEntity.get("status") == null) {
                         dataEntity.set("status", "A");
                     }
+                    becomeCurrentVersion(entityName, dataEntity);
                 }
                 EntityStore.save(entityName, Arrays.asList(dataEntities));
                 break;

@@ -2,10 +2,8 @@
 package kd.swc.hsbp.business.historynew;
 
 import java.util.Collections;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.EntityQuery;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -14,7 +12,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 
 /**
  * Every version of a business object is a record of its own; they share the business object's id
- * in boid, and the one in force has iscurrentversion true.
+ * in boid, and the one in force has that id as its own and iscurrentversion true.
  */
 public class BaseDataHisHelper {
 
@@ -27,10 +25,11 @@ public class BaseDataHisHelper {
     }
 
     /**
-     * Stores each record as a new version (a new id) of the business object in its boid; a record
-     * without boid starts a business object of its own id. When current, the new version is the
-     * current one and the object's earlier current versions stop being current; otherwise it is
-     * stored as a past version. On a failure nothing is stored and the answer carries the message.
+     * Stores each record as a version of the business object in its boid; a record without boid
+     * starts a business object of its own id. When current, the record is stored under boid, the
+     * id the version in force keeps, and the content it replaces is kept as a past version under a
+     * new id; otherwise it is stored as a past version under a new id. On a failure nothing is
+     * stored and the answer carries the message.
      */
     public static HisResponse<VersionChangeRespData> saveNoTimeVersion(DynamicObject[] records, boolean current) {
         VersionChangeRespData data = new VersionChangeRespData();
@@ -38,25 +37,26 @@ public class BaseDataHisHelper {
         try {
             for (DynamicObject record : records) {
                 String entity = record.getDataEntityType().getName();
-                long id = ORM.create().genLongId(entity);
-                record.set("id", id);
                 long boid = record.getLong("boid");
-                if (boid == 0L) {
-                    boid = id;
-                    record.set("boid", boid);
-                }
-                if (current) {
-                    QFilter sameObject = new QFilter("boid", "=", boid).or(new QFilter("id", "=", boid));
-                    List<DynamicObject> previous = EntityQuery.load(entity,
-                            new QFilter[]{sameObject, new QFilter("iscurrentversion", "=", Boolean.TRUE)}, null, 0, -1);
-                    for (DynamicObject old : previous) {
-                        old.set("iscurrentversion", Boolean.FALSE);
+                if (current && boid != 0L) {
+                    DynamicObject replaced = EntityStore.loadById(entity, boid);
+                    if (replaced != null) {
+                        replaced.set("id", ORM.create().genLongId(entity));
+                        replaced.set("boid", boid);
+                        replaced.set("iscurrentversion", Boolean.FALSE);
+                        EntityStore.save(entity, Collections.singletonList(replaced));
                     }
-                    EntityStore.save(entity, previous);
+                    record.set("id", boid);
+                } else {
+                    long id = ORM.create().genLongId(entity);
+                    record.set("id", id);
+                    if (boid == 0L) {
+                        record.set("boid", id);
+                    }
                 }
                 record.set("iscurrentversion", current);
                 EntityStore.save(entity, Collections.singletonList(record));
-                data.getNewVersionIds().add(id);
+                data.getNewVersionIds().add(record.getLong("id"));
             }
             return new HisResponse<>(data, null);
         } catch (RuntimeException e) {

@@ -1,7 +1,6 @@
 package kd.swc.pcs.business.costcfg.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -74,6 +73,7 @@ class CostCfgImportServiceTest {
             "storageset", save("lcs_storageset", "number", "1"));
         entry(dim1, "subentryentity", "costbizobj", SWCCostConstants.COST_TYPE_DEPT);
         entry(dim1, "subentryentity", "costbizobj", SWCCostConstants.COST_TYPE_JOB);
+        entry(dim1, "subentryentity", "costbizobj", SWCCostConstants.COST_TYPE_ITEM);
         DynamicObject dim2 = entry(struDy, "dimensionentry", "costdimension", textDim,
             "storageset", save("lcs_storageset", "number", "2"));
         entry(dim2, "subentryentity", "costbizobj", SWCCostConstants.COST_TYPE_DEPT);
@@ -109,14 +109,8 @@ class CostCfgImportServiceTest {
 
     @Test
     void importsNewAndStoredConfigsAndReportsTheBadRow() throws Exception {
-        DynamicObject stored = record(DEPT, "status", "C", "iscurrentversion", true, "costadapter", adaption,
-            "sourcetype", SWCCostConstants.COST_TYPE_DEPT, "source", depts.get("D2"), "createorg", org);
-        entry(stored, "costcfgentryentity", "calcostproportion", 100, "coststrucfgvalue", "D5");
-        long storedId = (Long) new SWCDataServiceHelper(DEPT).saveOne(stored);
-        DynamicObject open = record(DEPT, "status", "A", "iscurrentversion", true, "costadapter", adaption,
-            "sourcetype", SWCCostConstants.COST_TYPE_DEPT, "source", depts.get("D4"), "createorg", org);
-        entry(open, "costcfgentryentity", "calcostproportion", 100, "coststrucfgvalue", "D5");
-        long openId = (Long) new SWCDataServiceHelper(DEPT).saveOne(open);
+        long storedId = storedConfig("C", "D2");
+        long openId = storedConfig("A", "D4");
 
         CostCfgImportConfig conf = importRows(DEPT, adaption,
             new String[]{"O1", "D1", "", "2024-01-01", "成本设置", "60", "D2", "甲"},
@@ -138,14 +132,39 @@ class CostCfgImportServiceTest {
         assertEquals("D2.甲", rows.get(0).getString("coststrucfgvalue"));
         assertTrue(rows.get(0).getString("hidekeyandvalue").contains("\"" + depts.get("D2") + "||D2\""));
 
-        DynamicObject version = one("boid", storedId);
+        DynamicObject version = new SWCDataServiceHelper(DEPT).queryOne(storedId);
         assertEquals("C", version.getString("status"));
         assertTrue(version.getDynamicObjectCollection("costcfgentryentity").isEmpty());
         assertEquals(100, version.getDynamicObjectCollection("costcfgtypeentryentity").get(0).getInt("costcfgtypeproportion"));
-        assertFalse(new SWCDataServiceHelper(DEPT).queryOne(storedId).getBoolean("iscurrentversion"));
+        assertTrue(version.getBoolean("iscurrentversion"));
         DynamicObject updated = new SWCDataServiceHelper(DEPT).queryOne(openId);
         assertEquals("D4. ", updated.getDynamicObjectCollection("costcfgentryentity").get(0).getString("coststrucfgvalue"));
         assertEquals(4, new SWCDataServiceHelper(DEPT).count(new QFilter[0]));
+    }
+
+    @Test
+    void importingAClosedConfigTwiceKeepsOneCurrentVersionUnderItsBusinessObject() throws Exception {
+        long storedId = storedConfig("C", "D2");
+        String[] row = {"O1", "D2", "", "2024-02-01", "兜底成本设置", "100", "D1"};
+        importRows(DEPT, adaption, row);
+        importRows(DEPT, adaption, row);
+        List<DynamicObject> versions = EntityStore.loadAll(DEPT);
+        assertEquals(3, versions.size());
+        assertTrue(versions.stream().allMatch(v -> v.getLong("boid") == storedId));
+        assertEquals(List.of(storedId), versions.stream().filter(v -> v.getBoolean("iscurrentversion"))
+            .map(v -> v.getLong("id")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void importingTheSameTemplateTwiceUpdatesTheConfigsTheFirstAdded() throws Exception {
+        save("lcs_costbizobj", "id", SWCCostConstants.COST_TYPE_ITEM, "isallowedsplit", true);
+        save("hsbs_salaryitem", "number", "SI01", "name", "Base");
+        String[] row = {"O1", "SI01", "", "2024-01-01", "成本设置", "100", "D1"};
+        importRows("pcs_costitemcfg", adaption, row);
+        importRows("pcs_costitemcfg", adaption, row);
+        List<DynamicObject> configs = EntityStore.loadAll("pcs_costitemcfg");
+        assertEquals(1, configs.size());
+        assertTrue(configs.get(0).getBoolean("iscurrentversion"));
     }
 
     @Test
@@ -205,6 +224,13 @@ class CostCfgImportServiceTest {
         long other = save("lcs_costadaption", "name", "方案B", "coststru", new SWCDataServiceHelper("lcs_coststru").saveOne(struDy));
         CostCfgImportConfig conf = importRows(DEPT, other, new String[]{"O1", "D1", "", "2024-01-01", "成本设置", "100", "D1"});
         assertEquals(Map.of("D1", "方案B未启用组织薪酬成本设置，仅可进行兜底成本设置，请确认调整;"), errors(conf));
+    }
+
+    private long storedConfig(String status, String dept) {
+        DynamicObject stored = record(DEPT, "status", status, "iscurrentversion", true, "costadapter", adaption,
+            "sourcetype", SWCCostConstants.COST_TYPE_DEPT, "source", depts.get(dept), "createorg", org);
+        entry(stored, "costcfgentryentity", "calcostproportion", 100, "coststrucfgvalue", "D5");
+        return (Long) new SWCDataServiceHelper(DEPT).saveOne(stored);
     }
 
     private static DynamicObject one(String key, long value) {

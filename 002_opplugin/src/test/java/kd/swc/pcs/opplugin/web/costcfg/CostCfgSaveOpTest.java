@@ -3,11 +3,15 @@ package kd.swc.pcs.opplugin.web.costcfg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -18,10 +22,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
+import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.swc.pcs.business.costcfg.service.CostCfgExportService;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
 class CostCfgSaveOpTest {
@@ -157,7 +165,6 @@ class CostCfgSaveOpTest {
         DynamicObject first = cfg("pcs_costitemcfg", item, 100);
         first.set("qualityname", "Bonus");
         first.set("qualitynumber", "B1");
-        first.set("iscurrentversion", true);
         assertTrue(save(first).isSuccess());
         DynamicObject stored = EntityStore.loadAll("pcs_costitemcfg").get(0);
         assertEquals("Bonus", stored.getString("name"));
@@ -233,11 +240,27 @@ class CostCfgSaveOpTest {
         sibling.set("iscurrentversion", true);
         long siblingId = (Long) new SWCDataServiceHelper("pcs_costitemcfg").saveOne(sibling);
         DynamicObject main = cfg("pcs_costitemcfg", item, 100);
-        main.set("iscurrentversion", true);
         OperationResult result = save(main);
         long mainId = (Long) result.getSuccessPkIds().get(0);
         assertEquals(mainId, new SWCDataServiceHelper("pcs_costitemcfg").queryOne(siblingId).getLong("parentid"));
         assertEquals(0L, new SWCDataServiceHelper("pcs_costitemcfg").queryOne(mainId).getLong("parentid"));
+    }
+
+    @Test
+    void aSavedConfigIsExportedByExportAll() throws Exception {
+        assertTrue(save(cfg("pcs_costjobcfg", source("pcs_costjobcfg"), 100)).isSuccess());
+        ListView list = new ListView("pcs_costjobcfg");
+        list.getFormShowParameter().setCaption("List");
+        new CostCfgExportService().doExport(list);
+        SWCPageCache cache = new SWCPageCache(list);
+        for (int i = 0; i < 500 && (cache.get("url", String.class) == null
+            || !Double.valueOf(100.0).equals(cache.get("progress", Double.class))); i++) {
+            Thread.sleep(20);
+        }
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(cache.get("url", String.class))) {
+            Row row = new XSSFWorkbook(in).getSheet("成本设置").getRow(2);
+            assertEquals("P1", new DataFormatter().formatCellValue(row.getCell(1)));
+        }
     }
 
     private static OperateOption option(String... vars) {
