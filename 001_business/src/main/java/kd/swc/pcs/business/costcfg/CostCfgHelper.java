@@ -559,10 +559,10 @@ public class CostCfgHelper {
 
     public static void addBaseDataAndBuFilter(BeforeF7SelectEvent event, QFilter baseDataRuleFilter,
         QFilter baseDataBuFilter) {
-        // With both filters present the data-rule filter is widened by OR with the org filter, so
-        // records passing either are shown; the rule filter object itself is changed.
+        // With both filters present the data-rule filter is narrowed by AND with the org filter, so
+        // only records passing both are shown; the rule filter object itself is changed.
         if (baseDataRuleFilter != null && baseDataBuFilter != null) {
-            baseDataRuleFilter.or(baseDataBuFilter);
+            baseDataRuleFilter.and(baseDataBuFilter);
             event.addCustomQFilter(baseDataRuleFilter);
         } else {
             if (baseDataRuleFilter != null) {

@@ -895,6 +895,7 @@ public class CostExportCommonHelper {
 	                    // and type collapse into one entry, and HashMap order decides the entry
 	                    // order.
 	                    content.put(excelFileName, outStream.toByteArray());
+	                    closeSafely(workBook);
 	                }
 	                logger.info("CostExportCommonHelper begin 2-2");
 	                outputStream = new ByteArrayOutputStream();
@@ -918,8 +919,9 @@ public class CostExportCommonHelper {
 	        } catch (Exception e) {
 	            logger.error("CostExportCommonHelper writeFile error",e);
 	        } finally {
-	        	// Every stream and the last workbook are closed here, whether the upload succeeded
-	        	// or not. closeSafely logs close errors and never throws.
+	        	// Every stream and the last workbook are closed here (the zip branch closes each
+	        	// workbook once written), whether the upload succeeded or not. closeSafely logs close
+	        	// errors and never throws.
 	        	closeSafely(outStream,zos);
 	        	closeSafely(inStream);
 	        	closeSafely(workBook);

@@ -57,7 +57,7 @@ public class CostCfgResolveThread implements Callable<Object> {
         InputStream inputStream = null;
         try {
             // The begin and end flags tell the consumer when reading has started and finished. If
-            // an exception occurs, resolveEnd is never set to true.
+            // an exception occurs, resolveEnd is never set to true and the failure is rethrown.
             this.conf.setResolveBegin(true);
             inputStream = service.getInputStream(url);
             ExcelReader reader = new ExcelReader();
@@ -94,10 +94,10 @@ public class CostCfgResolveThread implements Callable<Object> {
             });
             this.conf.setResolveEnd(true);
         } catch (Exception e) {
-            // A format or read error is only logged here, not rethrown, so call() still returns
-            // normally.
+            // A format or read error is logged and rethrown, so call() fails and the caller sees it.
             CostCfgResolveThread.log.error(ResManager.loadKDString("上传失败，引入模板格式错误。", "CostCfgResolveThread_1", "swc-pcs-business", new Object[0]));
             log.error(e);
+            throw new IllegalStateException(e);
         } finally {
             try {
                 if (inputStream != null) {

@@ -179,7 +179,7 @@ class CostCfgHelperTest {
         BeforeF7SelectEvent ruled = new BeforeF7SelectEvent();
         CostCfgHelper.addCostAdaptionBaseDataBuFilter(ruled, "pcs_costempcfg", "costadapter", orgA);
         assertEquals(1, ruled.getCustomQFilters().size());
-        assertEquals(List.of(adA, adB), ids("lcs_costadaption", ruled.getCustomQFilters()));
+        assertTrue(ids("lcs_costadaption", ruled.getCustomQFilters()).isEmpty());
 
         BillView bill = new BillView();
         bill.setParentView(new ListView("pcs_costempcfg"));

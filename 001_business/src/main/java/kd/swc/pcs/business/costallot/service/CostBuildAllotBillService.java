@@ -83,9 +83,8 @@ public class CostBuildAllotBillService {
             queryResults.add(costAllotDetailArr);
             doBuildAllotBill(costAllotDetailArr, dimensionIdRefStoragesetMap, splitDimensionIdList, costAdaptionId, isSplit);
         }
-        // Bills and details are written in one new transaction; any exception is logged and rolled
-        // back, but resultMap is still returned without an error message, so callers cannot tell a
-        // failed save from a good one.
+        // Bills and details are written in one new transaction; any exception is logged, rolled
+        // back and reported to the caller through errorMsg.
         TXHandle txHandle = TX.requiresNew();
         try {
             // Bills must be saved first, because setAllotBillId reads the ids the save assigns and
@@ -97,6 +96,8 @@ public class CostBuildAllotBillService {
         } catch (Exception e) {
             LOGGER.error("create allotbill error:{}", e.getMessage());
             txHandle.markRollback();
+            resultMap.put("errorMsg", ResManager.loadKDString("生成分配单失败：{0}",
+                    "CostBuildAllotBillService_1", "swc-pcs-business", new Object[]{e.getMessage()}));
         } finally {
             txHandle.close();
         }

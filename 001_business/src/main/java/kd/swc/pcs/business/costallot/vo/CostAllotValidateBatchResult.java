@@ -105,11 +105,11 @@ public class CostAllotValidateBatchResult {
         // per-row results say. Only the batch code and message list are set here.
         flag = true;
         this.code = code;
-        // Only rows already in resultMap get the message. Rows added later through resultOf start
-        // out passing.
+        // Only rows already in resultMap are marked failed with the message. Rows added later
+        // through resultOf start out passing.
         for (Map.Entry<Long, CostAllotValidateResult> entry : computeResultMapIfAbsent().entrySet()) {
             CostAllotValidateResult result = entry.getValue();
-            result.setFlag(false);
+            result.setFlag(true);
             result.setMessage(message);
             result.setCode(code);
         }
@@ -176,7 +176,7 @@ public class CostAllotValidateBatchResult {
      * 获取验证失败的数量
      */
     public int failSize() {
-        // The batch flag is not counted, so after allFail this can still be 0.
+        // The batch flag is not counted; allFail marks the rows it knows as failed.
         int result = 0;
         Map<Long, CostAllotValidateResult> results = computeResultMapIfAbsent();
         for (Map.Entry<Long, CostAllotValidateResult> entry : results.entrySet()) {
@@ -191,9 +191,8 @@ public class CostAllotValidateBatchResult {
      * 查询所有错误消息
      */
     public List<String> allMessagesWithDetails() {
-        // Row messages are added to the stored batch list itself, so each call adds them again and
-        // the list grows.
-        List<String> result = computeMessagesIfAbsent();
+        // Row messages are added to a copy of the batch list, so the stored list stays as it is.
+        List<String> result = Lists.newArrayList(computeMessagesIfAbsent());
         computeResultMapIfAbsent().forEach((ky, val) -> {
             if (!StringUtils.isEmpty(val.getMessage())) {
                 result.add(val.getMessage());

@@ -237,7 +237,7 @@ public class CostAllotBillHelper {
 
     /**
      * Counts tracker rows for one source bill. Because of the LEFT JOIN, rows without a voucher
-     * are counted too. It returns 0 when there are no rows or when the query fails.
+     * are counted too. It returns 0 when there are no rows; a failed query is logged and thrown.
      */
     public static int queryVoucherCount(Long fid) {
         StringBuilder sb = new StringBuilder();
@@ -246,8 +246,6 @@ public class CostAllotBillHelper {
         sb.append(" ON AI.FVOUCHERID = GL.FID ");
         sb.append(" WHERE AI.FSOURCEBILLID=");
         sb.append(fid);
-        // This is declared before the try so that the catch block can return it; on failure the
-        // value is still 0.
         int count = 0;
 
         try {
@@ -281,8 +279,8 @@ public class CostAllotBillHelper {
 
             }
         } catch (Exception e) {
-            LOGGER.error("CostAllotBillHelper queryVoucherCount error", e.getMessage());
-            return count;
+            LOGGER.error("CostAllotBillHelper queryVoucherCount error", e);
+            throw e;
         }
     }
 

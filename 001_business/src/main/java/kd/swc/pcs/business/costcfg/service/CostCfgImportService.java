@@ -169,8 +169,8 @@ public class CostCfgImportService {
         List<List<ImportRowEntity>> subList = Lists.partition(importRowEntityList, CostCfgImportConstants.IMPORT_BATCH_SIZE);
         for (int i = 0; i < subList.size(); i++) {
             List<ImportRowEntity> costCfgBatchList = subList.get(i);
-            // A failed batch does not stop the import. The returned message is ignored, so only
-            // errors that a step wrote to logCache reach the user.
+            // A failed batch does not stop the import. Its rows are logged as failed, so the
+            // returned message is not needed here.
             dataImportOneBatch(conf, costCfgBatchList);
         }
 
@@ -274,10 +274,10 @@ public class CostCfgImportService {
 
     private static void setProgressInfo(CostCfgImportConfig conf, List<ImportRowEntity> dataRowEntityList) {
         Map<Integer, List<String>> logCache = conf.getLogCache();
-        // The failed count is the number of distinct row keys in logCache. It is not cumulative:
-        // it covers only this call, because logCache is cleared at the end of each call.
+        // The failed count adds the number of distinct row keys in logCache, which covers only
+        // this call, because logCache is cleared at the end of each call.
         int failed = logCache.size();
-        conf.setFailRows(failed);
+        conf.setFailRows(conf.getFailRows() + failed);
         // Dealt rows count raw sheet rows, not merged entities. This keeps them consistent with
         // the rowIndex offset used in getImportRowEntities.
         conf.setDealRows(conf.getDealRows() + dataRowEntityList.size());
@@ -395,8 +395,8 @@ public class CostCfgImportService {
 
             // 校验必录及数据格式
             CostCfgImportParamEntity costCfgImportParamEntity = conf.getCostCfgImportParamEntity();
-            // Validation errors are caught and logged inside validateImportData, so a failure here
-            // leaves the rows unflagged and the chain carries on.
+            // A failure inside validateImportData is logged there and rethrown, so the batch stops
+            // and its rows are logged as failed.
             validateImportData(costCfgBatchList, logCache, costCfgImportParamEntity);
             logger.info("CostCfgImportService validateImportData end 1-2");
 
@@ -448,6 +448,9 @@ public class CostCfgImportService {
             return "";
         } catch (Exception e) {
             logger.error("CostCfgImportService dataImportOneBatch error...", e);
+            // Rows of the failed batch that no step has logged yet are reported with the error.
+            String errorMessage = ResManager.loadKDString("引入失败：{0};", "CostCfgImportService_36", SWC_PCS_BUSINESS, new Object[]{e.getMessage()});
+            filterRightRows(costCfgBatchList, conf.getLogCache()).forEach(row -> CostCfgImportLoggerHelper.putRowErrors(errorMessage, row, conf.getLogCache()));
             return e.getMessage();
         }
     }
@@ -569,8 +572,13 @@ public class CostCfgImportService {
 
         // 返回错误信息处理
         setLogInfoByResponse(response, newHisImportRowEntity, conf.getLogCache());
-        // Saved rows count the entry lines from every row that reached this step, including rows
-        // that failed during the save.
+        // Saved rows count the entry lines of the rows that reached this step, less those of the
+        // rows that failed during the save.
+        for (ImportRowEntity failedRow : costCfgDealResultList) {
+            if (logCache.containsKey(failedRow.getRowIndex()) && failedRow.getJsonObjectDataList() != null) {
+                excelNum -= failedRow.getJsonObjectDataList().size();
+            }
+        }
         conf.setSaveExcelRows(conf.getSaveExcelRows() + excelNum);
         logger.info("CostCfgImportService batchDealImportUsableData setLogInfoByResponse end 1-4");
     }
@@ -693,8 +701,8 @@ public class CostCfgImportService {
             }
         }
         int lastRowNum = sheetAt.getLastRowNum();
-        // getLastRowNum is zero-based, so a value of 1 or less means at most one data row. A sheet
-        // with a single data row is also rejected.
+        // getLastRowNum is zero-based and rows 0 and 1 hold the tips and the header, so a value of
+        // 1 or less means no data row.
         if (lastRowNum <= 1) {
             return ResManager.loadKDString("解析Excel失败，除了表头没有读取到任何数据。", "CostCfgImportService_35", SWC_PCS_BUSINESS, new Object[]{});
         }
@@ -716,6 +724,7 @@ public class CostCfgImportService {
             logger.info("CostCfgImportValidator validateMustInputAndRight end 2");
         } catch (Exception e) {
             logger.error("CostCfgImportValidator validateImportData error: ", e);
+            throw e;
         }
     }
 

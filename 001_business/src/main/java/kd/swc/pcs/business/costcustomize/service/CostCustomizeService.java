@@ -64,8 +64,8 @@ public class CostCustomizeService {
                         "CostCustomizeService_2", "swc-pcs-business"));
                 return false;
             }
-            // The total includes every row's current value, the fallback row included.
-            costCfgTotal = costCfgTotal.add(calCostProportion);
+            // The total counts the entered rows only; the fallback row's value is recomputed below.
+            costCfgTotal = costCfgTotal.add(checkBoxIsReveal ? BigDecimal.ZERO : calCostProportion);
             //设置成本结构必填校验
             String message = validatorCustomizeEntryInfo(mustInputFieldMap, customizeEntryDy);
             if (!message.isEmpty()) {

@@ -60,8 +60,13 @@ class AllotDetailHelperTest {
         assertTrue(result.isFlag());
         assertTrue(result.isAllFail());
         assertEquals(Collections.singletonList(null), result.getMessages());
-        assertFalse(result.resultOf(task1).isFlag());
-        assertFalse(result.resultOf(task2).isFlag());
+        assertTrue(result.resultOf(task1).isFlag());
+        assertEquals(2, result.failSize());
+        assertTrue(result.successTaskMap().isEmpty());
+        result.resultOf(task1).setMessage("T1");
+        result.allMessagesWithDetails();
+        assertEquals(Arrays.asList(null, "T1"), result.allMessagesWithDetails());
+        assertEquals(Collections.singletonList(null), result.getMessages());
     }
 
     @Test

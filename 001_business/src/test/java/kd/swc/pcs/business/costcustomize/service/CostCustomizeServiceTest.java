@@ -73,6 +73,9 @@ class CostCustomizeServiceTest {
             .collect(Collectors.toList()));
         assertEquals(0, new BigDecimal(20).compareTo(rows.get(2).getBigDecimal("decimal10007")));
         assertTrue(view.tipNotifications.isEmpty());
+        rows.get(0).set("decimal10007", new BigDecimal(20));
+        assertTrue(service.validatorCostCustomizeInfo(view));
+        assertEquals(0, new BigDecimal(30).compareTo(rows.get(2).getBigDecimal("decimal10007")));
     }
 
     @Test

@@ -72,17 +72,16 @@ public class CostCfgPermValidator extends SWCDataBaseValidator {
 
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             // When the organization result is null, no check runs for any row. A user with
-            // permission on all organizations skips the data rule checks too, including the
-            // per-type id lists.
+            // permission on all organizations skips only the organization check; the import
+            // permission and the per-type data rule checks still run.
             if (hasPermOrgResult != null) {
                 boolean isAllUser = hasPermOrgResult.hasAllOrgPerm();
-                if (isAllUser) {
-                    continue;
-                }
                 // 数据规则校验
                 checkImportPerm(resultFilter, extendedDataEntity);
                 // 所属组织校验
-                checkCreatorOrgPerm(hasPermOrgResult, extendedDataEntity);
+                if (!isAllUser) {
+                    checkCreatorOrgPerm(hasPermOrgResult, extendedDataEntity);
+                }
 
                 // 根据不同单据类型，校验是否存在'被核算人员范围'在数据规则中
                 checkPermByBillType(billFormId, sourceIdList, salaryFileIdList, empIdList, extendedDataEntity);
@@ -114,7 +113,7 @@ public class CostCfgPermValidator extends SWCDataBaseValidator {
         long creatorOrgId = costCfgDy.getLong("createorg.id");
 
         // A null organization list is treated as empty, so the row fails unless the user has
-        // permission on all organizations, which is handled before this call.
+        // permission on all organizations, in which case this check is not called.
         List<Long> hasPermOrgList = hasPermOrgResult.getHasPermOrgs();
         if (hasPermOrgList == null) {
             hasPermOrgList = new ArrayList<>();

@@ -53,11 +53,11 @@ public class CostCfgSaveValidator extends SWCDataBaseValidator {
 			for(ExtendedDataEntity extendedDataEntity:extendedDataEntities){
                 DynamicObject costCfgDy = extendedDataEntity.getDataEntity();
 				DynamicObjectCollection costCfgEntryColl=costCfgDy.getDynamicObjectCollection("costcfgentryentity");
-				// If any entity fails the entry check, validation of the remaining entities stops
-				// too. Later entities get no messages at all.
+				// An entity that fails the entry check skips its proportion check; the remaining
+				// entities are still validated.
 				boolean flag=validateCostCfgEntryInfo(extendedDataEntity,costCfgDy);
 				if(!flag){
-					return;
+					continue;
 				}
 				checkProportion(billFormId, isAllowedSplit, extendedDataEntity, costCfgEntryColl);
             }

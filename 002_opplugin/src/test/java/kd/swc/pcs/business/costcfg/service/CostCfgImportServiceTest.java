@@ -1,6 +1,8 @@
 package kd.swc.pcs.business.costcfg.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -105,6 +107,13 @@ class CostCfgImportServiceTest {
         assertEquals(List.of(Map.of(0, "O1", 1, "D1", 3, "2024-01-01", 4, "成本设置", 5, "100")),
             new ArrayList<>(conf.getDataQueues()));
         assertTrue(conf.isResolveEnd());
+
+        String bad = FileServiceFactory.getAttachmentFileService().upload(
+            new FileItem("in.xlsx", "import/bad.xlsx", new ByteArrayInputStream("not a workbook".getBytes())));
+        conf.getCostCfgImportParamEntity().setUrl(bad);
+        conf.setResolveEnd(false);
+        assertThrows(RuntimeException.class, () -> new CostCfgResolveThread(RequestContext.get(), conf).call());
+        assertFalse(conf.isResolveEnd());
     }
 
     @Test

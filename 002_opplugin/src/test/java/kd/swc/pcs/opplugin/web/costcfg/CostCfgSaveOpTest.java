@@ -25,6 +25,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
@@ -147,6 +148,8 @@ class CostCfgSaveOpTest {
         dept.getDynamicObjectCollection("costcfgtypeentryentity").addNew();
         dept.getDynamicObjectCollection("costcfgtypeentryentity").addNew();
         assertEquals("只允许设置一个兜底成本设置。", errors(save(dept)));
+        DynamicObject[] batch = {cfg("pcs_costitemcfg", item), cfg("pcs_costitemcfg", item, 80)};
+        assertTrue(errors(new OperationServiceImpl().localInvokeOperation("save", batch, option())).contains("不支持成本分拆"));
         assertTrue(EntityStore.loadAll("pcs_costitemcfg").isEmpty());
     }
 
@@ -194,6 +197,9 @@ class CostCfgSaveOpTest {
     @Test
     void importChecksOrgsAndProportions() {
         long org = source("pcs_costdeptcfg");
+        SWCPermissionServiceHelper.setDataRuleForBdProp("pcs_costdeptcfg", "source", new QFilter("id", "!=", org));
+        assertEquals("当前用户无组织的权限，请确认后再导入。", errors(validateImport(cfg("pcs_costdeptcfg", org, 100))));
+        SWCPermissionServiceHelper.setDataRuleForBdProp("pcs_costdeptcfg", "source", null);
         SWCPermissionServiceHelper.setAllowedOrgs(List.of(2L));
         assertEquals("当前用户无该成本设置的权限，请确认后再导入。", errors(validateImport(cfg("pcs_costdeptcfg", org, 100))));
         SWCPermissionServiceHelper.setAllowedOrgs(List.of(1L));

@@ -128,10 +128,10 @@ public class CostCfgImportDataOperate {
             String props = SWCHisBaseDataHelper.getSelectProperties(billName);
             // The enable and status filters are added only when the select list holds that exact
             // field. The comma checks stop names like "enablexx" from matching.
-            if (props.contains(",enable,") || props.startsWith("enable,") || props.startsWith(",enable")) {
+            if (props.contains(",enable,") || props.startsWith("enable,") || props.endsWith(",enable")) {
                 allFilter = (QFilter[]) ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("enable", "=", "1")});
             }
-            if (props.contains(",status,") || props.startsWith("status,") || props.startsWith(",status")) {
+            if (props.contains(",status,") || props.startsWith("status,") || props.endsWith(",status")) {
                 allFilter = (QFilter[]) ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("status", "=", "C")});
             }
 
