@@ -32,9 +32,9 @@ public class AllotTaskDeleteValidator extends SWCDataBaseValidator {
             Set<Long> calTaskSet = allotDetailList.stream().map(param -> param.getLong("caltask.id"))
                     .collect(Collectors.toSet());
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                DynamicObject allotDetail = dataEntity.getDataEntity();
-                Long calTaskId = allotDetail.getLong("caltask.id");
-                String calTaskName = allotDetail.getString("caltask.name");
+                DynamicObject allotTask = dataEntity.getDataEntity();
+                Long calTaskId = allotTask.getLong("caltask.id");
+                String calTaskName = allotTask.getString("caltask.name");
                 // This is a warning-level message via addMessage, not a fatal error, and every
                 // matching row gets its own message.
                 if (calTaskSet.contains(calTaskId)) {

@@ -53,10 +53,10 @@ public class CostCfgImportValidator extends SWCDataBaseValidator {
                 } else {
                     this.checkIsNotAllowSplitProportion(costCfgEntryColl, billName, extendedDataEntity);
                 }
-                String billFromId = dataEntity.getDataEntityType().getName();
-                if ("pcs_costitemcfg".equals(billFromId)) {//导入薪酬项目维度方案
+                String billFormId = dataEntity.getDataEntityType().getName();
+                if ("pcs_costitemcfg".equals(billFormId)) {//导入薪酬项目维度方案
                     this.validatorCostItem(extendedDataEntity, costCfgEntryColl);
-                } else if ("pcs_costdeptcfg".equals(billFromId)) {//导入行政组织维度方案
+                } else if ("pcs_costdeptcfg".equals(billFormId)) {//导入行政组织维度方案
                     this.validatorCostDept(extendedDataEntity, costCfgEntryColl);
                 }
             }

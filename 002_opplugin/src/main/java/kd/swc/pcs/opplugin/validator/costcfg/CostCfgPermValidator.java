@@ -224,12 +224,12 @@ public class CostCfgPermValidator extends SWCDataBaseValidator {
      */
     private List<Long> getDataRulePermId(String billFormId, String propertiesKey) {
         long currUserId = RequestContext.get().getCurrUserId();
-        QFilter salaryFileFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId,
+        QFilter dataRuleFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId,
             "1ANC8T4UC434", billFormId, propertiesKey, "47156aff000000ac");
         QFilter salaryItemBaseDataBuFilter = null;
         // With no data rule for the property, only pcs_costitemcfg falls back to the payroll
         // calculation set filter; every other bill type returns null and is left unrestricted.
-        if (salaryFileFilter == null) {
+        if (dataRuleFilter == null) {
             if (!"pcs_costitemcfg".equals(billFormId)) {
                 return null;
             } else {
@@ -240,23 +240,23 @@ public class CostCfgPermValidator extends SWCDataBaseValidator {
             }
         }
         // When both the data rule and the calculation set filter exist, an item passes if it
-        // matches either one. The or call changes salaryFileFilter in place.
+        // matches either one. The or call changes dataRuleFilter in place.
         if ("pcs_costitemcfg".equals(billFormId)) {
-            if (salaryFileFilter != null && salaryItemBaseDataBuFilter != null) {
-                salaryFileFilter.or(salaryItemBaseDataBuFilter);
+            if (dataRuleFilter != null && salaryItemBaseDataBuFilter != null) {
+                dataRuleFilter.or(salaryItemBaseDataBuFilter);
             } else if (salaryItemBaseDataBuFilter != null) {
-                salaryFileFilter = salaryItemBaseDataBuFilter;
+                dataRuleFilter = salaryItemBaseDataBuFilter;
             }
         }
 
-        List<Long> salaryFileIds = new ArrayList<>(10);
+        List<Long> permIds = new ArrayList<>(10);
         // 根据单据类型获取查询的表单
         String number = getQueryBillNumber(billFormId);
 
         // A bill type with no mapped form returns an empty list, not null, so every row of that
         // type fails in validatorDataRule unless the salaryitem case below changes the form.
         if (SWCStringUtils.isEmpty(number)) {
-            return salaryFileIds;
+            return permIds;
         }
 
         // For the salary file property of a salary item cost setting, the ids come from the salary
@@ -266,12 +266,12 @@ public class CostCfgPermValidator extends SWCDataBaseValidator {
         }
 
         SWCDataServiceHelper helper = new SWCDataServiceHelper(number);
-        DynamicObject[] salaryFileDys = helper.query("id", new QFilter[]{salaryFileFilter});
-        for (int i = 0; i < salaryFileDys.length; i++) {
-            DynamicObject salaryFileDy = salaryFileDys[i];
-            salaryFileIds.add(salaryFileDy.getLong("id"));
+        DynamicObject[] permDys = helper.query("id", new QFilter[]{dataRuleFilter});
+        for (int i = 0; i < permDys.length; i++) {
+            DynamicObject permDy = permDys[i];
+            permIds.add(permDy.getLong("id"));
         }
-        return salaryFileIds;
+        return permIds;
     }
 
     /**

@@ -23,10 +23,8 @@ public class CostPayRollCalMapSaveValidator extends SWCDataBaseValidator {
             if("2".equals(costItemAreaType)){
                 //薪酬项目与成本项目的国家/地区需相等，否则提示：薪酬项目与成本项目的国家/地区类型+国家/地区需一致。
                 long salaryItemCountryId = dynamicObject.getLong("salaryitem.country.id");
-                // Despite its name, this holds the cost item's country id, which is compared with
-                // the salary item's country id.
-                long costItemTypeId = dynamicObject.getLong("costitem.country.id");
-                if (salaryItemCountryId != costItemTypeId){
+                long costItemCountryId = dynamicObject.getLong("costitem.country.id");
+                if (salaryItemCountryId != costItemCountryId){
                     String errorMsg = ResManager.loadKDString("薪酬项目与成本项目的国家/地区类型+国家/地区需一致。",
                             "CostPayRollCalMapSaveValidator_3", "swc-pcs-opplugin", new Object[0]);
                     this.addFatalErrorMessage(extendedDataEntity, errorMsg);

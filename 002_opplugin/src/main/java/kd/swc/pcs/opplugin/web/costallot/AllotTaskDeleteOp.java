@@ -39,12 +39,12 @@ public class AllotTaskDeleteOp extends SWCDataBaseOp {
             DynamicObject[] dataEntities = args.getDataEntities();
             // These are the linked calc task ids, not the ids of the deleted rows. Rows sharing
             // one calc task repeat its id in the list.
-            List<Long> pkIds =
+            List<Long> calTaskIds =
                     Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getLong("caltask.id"))
                             .collect(Collectors.toList());
             // An empty batch skips the helper call.
-            if (!pkIds.isEmpty()) {
-                CostAllotDetailHelper.deleteAllotTaskAndDetail(pkIds);
+            if (!calTaskIds.isEmpty()) {
+                CostAllotDetailHelper.deleteAllotTaskAndDetail(calTaskIds);
             }
         }
     }
