@@ -200,8 +200,7 @@ public class CostAllocationHelper {
         DynamicObject costRecordDy = costRecordHelper.generateEmptyDynamicObject();
         // The number is drawn from the pcs_costrecord code rule, using an empty object because no
         // field values feed the rule.
-        String recordnumber = CodeRuleServiceHelper.getNumber("pcs_costrecord", costRecordDy, null);
-        return recordnumber;
+        return CodeRuleServiceHelper.getNumber("pcs_costrecord", costRecordDy, null);
     }
 
     /**
@@ -581,8 +580,8 @@ public class CostAllocationHelper {
         // Only payroll-group mappings with status "C" supply the allowed group versions.
         QFilter filter = new QFilter("mapobj", "=", SWCCostConstants.MAPOBJ_PAYROLLGROUP)
                 .and(new QFilter("status", "=", "C"));
-        DynamicObject[] ad = helper.query("source", new QFilter[] {filter});
-        List<Long> payrollGroupVid = Arrays.stream(ad).map(o -> o.getLong("source")).collect(Collectors.toList());
+        DynamicObject[] adaptionMapDys = helper.query("source", new QFilter[] {filter});
+        List<Long> payrollGroupVid = Arrays.stream(adaptionMapDys).map(o -> o.getLong("source")).collect(Collectors.toList());
         // 成本任务过滤
         QFilter taskFilter = new QFilter("payrollgroupv.id", "in", payrollGroupVid);
         // 核算人数>0的任务

@@ -189,14 +189,14 @@ public class CostCfgExportHelper {
 
         // The source type filter is always applied; any extra filters are ANDed onto it, and a
         // null or empty list leaves it alone.
-        QFilter sourceIdQFilter = new QFilter("sourcetype.id", "=", sourceTypeId);
+        QFilter sourceTypeQFilter = new QFilter("sourcetype.id", "=", sourceTypeId);
         if (!CollectionUtils.isEmpty(filters)) {
             for (QFilter filter : filters) {
-                sourceIdQFilter.and(filter);
+                sourceTypeQFilter.and(filter);
             }
         }
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(billFormId);
-        return serviceHelper.count(new QFilter[] {sourceIdQFilter});
+        return serviceHelper.count(new QFilter[] {sourceTypeQFilter});
     }
 
     /**

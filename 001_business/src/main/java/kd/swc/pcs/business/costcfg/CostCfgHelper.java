@@ -140,7 +140,7 @@ public class CostCfgHelper {
         
         costStruEnt.forEach(costStruEntObj -> {
             
-            Long costStruEntObjId = costStruEntObj.getLong("costdimension.id");
+            Long dimensionId = costStruEntObj.getLong("costdimension.id");
             
             DynamicObjectCollection subEntryEntity = costStruEntObj.getDynamicObjectCollection("defsubentryentity");
             
@@ -157,7 +157,7 @@ public class CostCfgHelper {
                     // here.
                     JSONArray defaultRuleArr = JSONObject.parseArray(defaultRule);
                     
-                    costDimensionEntIdIdRefDefRuleMap.put(costStruEntObjId, defaultRuleArr);
+                    costDimensionEntIdIdRefDefRuleMap.put(dimensionId, defaultRuleArr);
                     
                     break;
                 }
@@ -380,9 +380,9 @@ public class CostCfgHelper {
     }
 
     public static long getAdaptionOrgId(Long adaptionId) {
-        SWCDataServiceHelper costCfgHelper = new SWCDataServiceHelper("lcs_costadaption");
+        SWCDataServiceHelper adaptionHelper = new SWCDataServiceHelper("lcs_costadaption");
         QFilter qFilter = new QFilter("id", "=", adaptionId);
-        DynamicObject adaptionDy = costCfgHelper.queryOne("id,createorg", new QFilter[] {qFilter});
+        DynamicObject adaptionDy = adaptionHelper.queryOne("id,createorg", new QFilter[] {qFilter});
         // An unknown adaption gives org id 0 rather than null.
         return adaptionDy == null ? 0 : adaptionDy.getLong("createorg.id");
     }
@@ -444,13 +444,13 @@ public class CostCfgHelper {
     
     public static DynamicObject queryDimensionById(String dimensionId) {
         
-        SWCDataServiceHelper salaryFileHelper = new SWCDataServiceHelper("lcs_costdimension");
+        SWCDataServiceHelper dimensionHelper = new SWCDataServiceHelper("lcs_costdimension");
         
         // The id must be a decimal number string, otherwise Long.valueOf throws
         // NumberFormatException.
         QFilter qFilter = new QFilter("id", "=", Long.valueOf(dimensionId));
         
-        return salaryFileHelper.queryOne("displayproperty,valuesource,valuetype,assistant", new QFilter[] {qFilter});
+        return dimensionHelper.queryOne("displayproperty,valuesource,valuetype,assistant", new QFilter[] {qFilter});
     }
     
     public static FormShowParameter getDimensionFormShowParameter(JSONObject paramJSONObject) {
@@ -527,8 +527,7 @@ public class CostCfgHelper {
             if ("2".equals(valueType)) {
                 Long assistantId = dimensionObj.getLong("assistant.id");
                 // 过滤条件核算组，核算类型
-                QFilter qFilter = new QFilter("group.id", "=", assistantId);
-                return qFilter;
+                return new QFilter("group.id", "=", assistantId);
             }
 
         }
@@ -732,7 +731,7 @@ public class CostCfgHelper {
         long[] genLongIds = ORM.create().genLongIds("pcs_costsegstore", dynamicObjectCollection.size());
 
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-            DynamicObject costEntryDy = (DynamicObject)dynamicObjectCollection.get(i);
+            DynamicObject costEntryDy = dynamicObjectCollection.get(i);
 
             String hideKeyAndValueStr = costEntryDy.getString(hideKey);
             // 有隐藏字段的值才生成成本值
@@ -890,8 +889,7 @@ public class CostCfgHelper {
     public static String getParentBillFormId(IFormView view) {
         // 父视图
         IListView listView = (IListView)view.getParentView();
-        String parentBillFormId = listView.getBillFormId();
-        return parentBillFormId;
+        return listView.getBillFormId();
     }
 
     public static void isNeedAddPersonF7Filter(List<QFilter> filters, QFilter empBaseDataFilter) {

@@ -290,11 +290,11 @@ public class CostCfgExportService {
         Map<Long, List<DynamicObject>> allResultMap = new HashMap<>(16);
         for (FutureTask<Map<Long, List<DynamicObject>>> task : taskList) {
             try {
-                Map<Long, List<DynamicObject>> resultList = task.get();
+                Map<Long, List<DynamicObject>> resultMap = task.get();
                 // Results are merged by adaptation scheme id, each page's list added to the earlier
                 // pages' lists under the same key. A failed or interrupted task is only logged, so
                 // the export goes on without that page's data.
-                resultList.forEach((id, list) -> allResultMap.computeIfAbsent(id, k -> new ArrayList<>()).addAll(list));
+                resultMap.forEach((id, list) -> allResultMap.computeIfAbsent(id, k -> new ArrayList<>()).addAll(list));
             } catch (InterruptedException | ExecutionException e) {
                 logger.error("doExportSelected Exception", e);
             }
@@ -314,12 +314,12 @@ public class CostCfgExportService {
 
     /**
      * @Description : 查询适配方案name
-     * @Param : [selectIdList, billFormName]
+     * @Param : [costAdapterIds, billFormName]
      * @Return : java.util.Map<java.lang.Long, java.lang.String>
      */
-    private Map<Long, String> queryAdapterIdByAllotBills(List<Long> selectIdList  , String billFormName) {
+    private Map<Long, String> queryAdapterIdByAllotBills(List<Long> costAdapterIds  , String billFormName) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("lcs_costadaption");
-        QFilter idFilter = new QFilter("id", "in", selectIdList);
+        QFilter idFilter = new QFilter("id", "in", costAdapterIds);
         DynamicObject[] costAdaptionArr = serviceHelper
             .query("id,number,name",
                 new QFilter[] {idFilter});
