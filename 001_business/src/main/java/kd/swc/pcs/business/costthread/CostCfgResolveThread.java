@@ -76,7 +76,7 @@ public class CostCfgResolveThread implements Callable<Object> {
                         }
 
                         // throttle reading while the queue is full
-                        if (CostCfgResolveThread.this.conf.getDataQueues().size() >= 9000) {
+                        if (CostCfgResolveThread.this.conf.getDataQueues().size() >= CostCfgImportConfig.STOP_RESOLVE_SIZE) {
                             try {
                                 Thread.sleep(1000L);
                             } catch (InterruptedException e) {

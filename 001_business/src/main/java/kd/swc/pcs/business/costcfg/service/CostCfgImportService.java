@@ -72,7 +72,7 @@ public class CostCfgImportService {
         logger.info("manageSelected begin");
         // A value of 0 means no dimension scheme has been chosen yet, and the template's headers
         // and dropdowns depend on one.
-        long costAdaptionId = (long) view.getModel().getDataEntity().getLong("costadaption.id");
+        long costAdaptionId = view.getModel().getDataEntity().getLong("costadaption.id");
         if (costAdaptionId == 0) {
             view.showErrorNotification(ResManager.loadKDString("请填写人力成本维度方案后再下载模板。", "CostCfgImportService_19", SWC_PCS_BUSINESS, new Object[]{}));
             return;
@@ -118,7 +118,7 @@ public class CostCfgImportService {
 
         logger.info("export data 8-2");
         if (SWCStringUtils.isNotEmpty(safeUrl)) {
-            IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
             clientViewProxy.addAction("download", safeUrl);
         }
     }
@@ -293,8 +293,7 @@ public class CostCfgImportService {
         }
 
         // 只取没有错误的数据进行成本设置导入
-        costCfgMergerResultList = filterRightRows(costCfgMergerResultList, logCache);
-        return costCfgMergerResultList;
+        return filterRightRows(costCfgMergerResultList, logCache);
     }
 
     private static List<ImportRowEntity> transformDataToRowEntity(CostCfgImportConfig conf, List<Map<Integer, String>> rowDataList) {
@@ -307,7 +306,7 @@ public class CostCfgImportService {
         colKeyAndColumnNameMap.forEach((key, value) -> {
             // Display names are assumed to be unique. If two keys share a name, the later key
             // replaces the earlier one.
-            String s = columnNameAndColKeyMap.put(value, key);
+            columnNameAndColKeyMap.put(value, key);
         });
 
         // <列索引,字段名>

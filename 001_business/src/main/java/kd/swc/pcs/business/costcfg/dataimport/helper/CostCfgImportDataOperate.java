@@ -209,8 +209,8 @@ public class CostCfgImportDataOperate {
 
     private void convertToDy(String billFormId, String msgNotUnique, String msgNumberNotMatch, String msgNameNotMatch, int rowIndex, JSONObject jsonData, Map<String, String> colKeyAndColNameMap, Map<String, Map<String, String>> columnKeyAndQueryMap, Map<String, Map<String, List<DynamicObject>>> columnKeyAndBaseDataMap, Map<Integer, List<String>> logCache) {
 
-        for (Map.Entry<String, String> keyIndexEntry : colKeyAndColNameMap.entrySet()) {
-            String columnKey = keyIndexEntry.getKey();
+        for (Map.Entry<String, String> keyNameEntry : colKeyAndColNameMap.entrySet()) {
+            String columnKey = keyNameEntry.getKey();
             // 单元格未填值
             Object cellValue = jsonData.get(columnKey);
             if (cellValue == null) {
@@ -358,7 +358,7 @@ public class CostCfgImportDataOperate {
                 jsonObjectDataList.add(importRowEntity.getJsonObjectData());
                 importRowEntity.setJsonObjectDataList(jsonObjectDataList);
             } else {
-                importRowEntity = getMergeImportDate(costAdaptionName, logCache, importRowEntity, importRowEntityExist);
+                importRowEntity = getMergeImportData(costAdaptionName, logCache, importRowEntity, importRowEntityExist);
             }
             // A null result means the row conflicted and was logged. The holder already stored
             // under the key is left untouched.
@@ -369,7 +369,7 @@ public class CostCfgImportDataOperate {
         return mergerResultMap;
     }
 
-    private ImportRowEntity getMergeImportDate(String costAdaptionName, Map<Integer, List<String>> logCache,
+    private ImportRowEntity getMergeImportData(String costAdaptionName, Map<Integer, List<String>> logCache,
             ImportRowEntity importRowEntity, ImportRowEntity importRowEntityExist) {
         // 有效开始日期
         String bsedExist = importRowEntityExist.getJsonObjectData()
@@ -413,8 +413,8 @@ public class CostCfgImportDataOperate {
      * True only when both strings are non-empty and unequal, so a blank value never triggers a
      * conflict.
      */
-    private boolean isNotEmptyAndIsNotEquals(String bsedExist, String bsed) {
-        return SWCStringUtils.isNotEmpty(bsedExist) && SWCStringUtils.isNotEmpty(bsed) && !SWCStringUtils.equals(bsedExist, bsed);
+    private boolean isNotEmptyAndIsNotEquals(String existValue, String value) {
+        return SWCStringUtils.isNotEmpty(existValue) && SWCStringUtils.isNotEmpty(value) && !SWCStringUtils.equals(existValue, value);
     }
 
     /**
