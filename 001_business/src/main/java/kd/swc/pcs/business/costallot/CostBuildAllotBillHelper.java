@@ -58,9 +58,7 @@ public class CostBuildAllotBillHelper {
 	public static DynamicObject[] getCostAllotDetailArr(Map<String, Object> filterMap, int pageIndex) {
 		String selectProperties = "costadapter,startdate,enddate,paydate,allotbillstatus,salaryfile,allotbill,allotbillno,costitem,costsetupconst,"
 				+ "costsetupconstval,assuamount,assucurrency,calamount,calcurrency,oriamount,oricurrency";
-		DynamicObject[] allotDetailArr = 
-		BusinessDataServiceHelper.load("pcs_allotdetail", selectProperties, getQFilter(filterMap), "modifytime", pageIndex, 1000);
-		return allotDetailArr;
+		return BusinessDataServiceHelper.load("pcs_allotdetail", selectProperties, getQFilter(filterMap), "modifytime", pageIndex, 1000);
 	}
 
 	/**

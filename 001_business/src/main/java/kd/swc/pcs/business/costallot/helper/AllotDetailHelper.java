@@ -406,7 +406,7 @@ public class AllotDetailHelper {
             if (StringUtils.isEmpty(calTaskId)) {
                 return;
             }
-            calTaskIdsLong = Lists.newArrayList((Long) ObjectConverter.convert(calTaskId, Long.class, true));
+            calTaskIdsLong = Lists.newArrayList(ObjectConverter.convert(calTaskId, Long.class, true));
         }
         // 传入的选择需要生成分摊明细的薪资档案，需要转为数组String[], 则需要截取[]后根据“，”生成String数组，最终转为List<Long>
 
@@ -558,38 +558,38 @@ public class AllotDetailHelper {
         // status set containing "0" means at least one structure is not enabled.
         Map<Long, Set<String>> statusOfTask = CostAllotHelper.countCostSetUpEnable(taskMap, validateResult);
 
-        StringBuilder calTaskName1 = new StringBuilder();
-        StringBuilder calTaskName2 = new StringBuilder();
+        StringBuilder noStructTaskNames = new StringBuilder();
+        StringBuilder invalidStructTaskNames = new StringBuilder();
         String split = MultiLangHelper.getMultiLangSlightDelimiter();
 
 
         for (Map.Entry<Long, DynamicObject> entry : taskMap.entrySet()) {
-            Set<String> enableMap = statusOfTask.get(entry.getKey());
+            Set<String> enableStatuses = statusOfTask.get(entry.getKey());
             CostAllotValidateResult taskRes = validateResult.resultOf(entry.getKey());
-            if (enableMap == null) {
+            if (enableStatuses == null) {
                 taskRes.setFlag(true);
                 taskRes.setCode("2");
-                calTaskName1.append(entry.getValue().getString("name")).append(split);
+                noStructTaskNames.append(entry.getValue().getString("name")).append(split);
             } else {
-                if (enableMap.contains("0")) {
+                if (enableStatuses.contains("0")) {
                     taskRes.setFlag(true);
                     taskRes.setCode("2");
-                    calTaskName2.append(entry.getValue().getString("name")).append(split);
+                    invalidStructTaskNames.append(entry.getValue().getString("name")).append(split);
                 }
             }
         }
-        if (calTaskName1.length() > 0) {
-            calTaskName1.delete(calTaskName1.length() - split.length(), calTaskName1.length());
+        if (noStructTaskNames.length() > 0) {
+            noStructTaskNames.delete(noStructTaskNames.length() - split.length(), noStructTaskNames.length());
             validateResult.computeMessagesIfAbsent().add(ResManager.loadKDString("核算任务 {0}：无对应的成本分摊结构，请生成成本分摊结构后重试。"
                     , "AllotDetailHelper_37", "swc-pcs-business",
-                    new Object[]{calTaskName1}));
+                    new Object[]{noStructTaskNames}));
         }
 
-        if (calTaskName2.length() > 0) {
-            calTaskName2.delete(calTaskName2.length() - split.length(), calTaskName2.length());
+        if (invalidStructTaskNames.length() > 0) {
+            invalidStructTaskNames.delete(invalidStructTaskNames.length() - split.length(), invalidStructTaskNames.length());
             validateResult.computeMessagesIfAbsent().add(ResManager.loadKDString("核算任务 {0}：对应的成本分摊结构任务存在无效成本分摊结构，请修改后重试。"
                     , "AllotDetailHelper_34", "swc-pcs-business",
-                    new Object[]{calTaskName2}));
+                    new Object[]{invalidStructTaskNames}));
         }
     }
 

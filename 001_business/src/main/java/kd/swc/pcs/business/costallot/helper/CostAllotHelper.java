@@ -89,8 +89,7 @@ public class CostAllotHelper {
     public static boolean isOwnCostSetUp(final Long calTaskId) {
         final QFilter qFilter = getCostSetUpPartitionFilter(calTaskId);
         final SWCDataServiceHelper costSetUpHelper = new SWCDataServiceHelper("pcs_costsetuprst");
-        final boolean flag = costSetUpHelper.isExists(new QFilter[]{qFilter});
-        return flag;
+        return costSetUpHelper.isExists(new QFilter[]{qFilter});
     }
 
     /**
@@ -147,8 +146,7 @@ public class CostAllotHelper {
         // reports per task.
         qFilter.and(new QFilter("enable", "=", "0"));
         final SWCDataServiceHelper costSetUpHelper = new SWCDataServiceHelper("pcs_costsetuprst");
-        final boolean flag = costSetUpHelper.isExists(new QFilter[]{qFilter});
-        return flag;
+        return costSetUpHelper.isExists(new QFilter[]{qFilter});
     }
 
     /**
@@ -162,8 +160,7 @@ public class CostAllotHelper {
         // Same filter as isOwnErrorCostSetUp, but counts the rows instead of testing existence.
         qFilter.and(new QFilter("enable", "=", "0"));
         final SWCDataServiceHelper costSetUpHelper = new SWCDataServiceHelper("pcs_costsetuprst");
-        final int count = costSetUpHelper.count(new QFilter[]{qFilter});
-        return count;
+        return costSetUpHelper.count(new QFilter[]{qFilter});
     }
 
     /**
@@ -256,8 +253,7 @@ public class CostAllotHelper {
      */
     public static DynamicObject queryCalPalRollTaskObj(final Long calTaskId) {
         final SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
-        final DynamicObject calTaskObj = serviceHelper.queryOne("calrulev.id,org.id,payrollgroup.id", calTaskId);
-        return calTaskObj;
+        return serviceHelper.queryOne("calrulev.id,org.id,payrollgroup.id", calTaskId);
     }
 
     /**
@@ -313,8 +309,7 @@ public class CostAllotHelper {
         commonFilter.and(new QFilter("modifytime", ">", costAllocationModifyDate));
         commonFilter.and(new QFilter("iscurrentversion", "=", "0"));
 
-        final boolean flag = costSetupRstHelper.isExists(new QFilter[]{commonFilter});
-        return flag;
+        return costSetupRstHelper.isExists(new QFilter[]{commonFilter});
 
     }
 
@@ -331,11 +326,9 @@ public class CostAllotHelper {
         // An empty salaryfileList yields an "in" over nothing.
         calTaskFilter.and(new QFilter("salaryfile.id", "in", salaryfileList));
         final String properties = "caltask,salaryfile,salaryitem,costadapter,percentage,defcostsetupconst,defcostsetupconstval,maxmount,isrevealdetail,costitem";
-        final DynamicObject[] costSetups = costSetupRstHelper.query(properties, new QFilter[]{
+        return costSetupRstHelper.query(properties, new QFilter[]{
                 calTaskFilter
         });
-
-        return costSetups;
     }
 
     /**
@@ -455,9 +448,9 @@ public class CostAllotHelper {
         // payroll group checks stay consistent.
         final Set<Long> payRollCalSet = SWCPermissionServiceHelper.getPayrollCalSetByPermItem("1ANC8T4UC434", "pcs_allotdetail", "47150e89000000ac");
         final Set<Long> payrollGroupIdSet = SWCPermissionServiceHelper.getPayrollGrpSetByPermItem("1ANC8T4UC434", "pcs_allotdetail", "47150e89000000ac");
-        // isHavePerm returns true on denial, so a true flag makes this method return false. For
+        // isPermDenied returns true on denial, so a true flag makes this method return false. For
         // example, orgId 5 with payRollCalSet {7} gives flag true and the result false.
-        boolean flag = isHavePerm(orgId, payrollGroupId, payRollCalSet, payrollGroupIdSet);
+        boolean flag = isPermDenied(orgId, payrollGroupId, payRollCalSet, payrollGroupIdSet);
         if (flag) {
             LOGGER.info("dimvalueresult no perm");
             return false;
@@ -483,14 +476,14 @@ public class CostAllotHelper {
             final long payrollGroupId = calTaskDy.getLong("payrollgroup.id");
             // Only tasks that pass both permission dimensions are kept; denied tasks are silently
             // omitted, so callers must treat absent keys as "no permission".
-            if (!isHavePerm(orgId, payrollGroupId, payRollCalSet, payrollGroupIdSet)) {
+            if (!isPermDenied(orgId, payrollGroupId, payRollCalSet, payrollGroupIdSet)) {
                 result.put(calTaskDy.getLong("id"), calTaskDy);
             }
         }
         return result;
     }
 
-    private static boolean isHavePerm(final long orgId, final long payrollGroupId, Set<Long> payRollCalSet, Set<Long> payrollGroupIdSet) {
+    private static boolean isPermDenied(final long orgId, final long payrollGroupId, Set<Long> payRollCalSet, Set<Long> payrollGroupIdSet) {
         // Returns true when the task is NOT permitted: an org outside a non-null calendar set, or
         // a payroll group outside a non-null group set, denies access. A null set places no
         // restriction on its dimension. Because && binds tighter than ||, each null check guards

@@ -75,10 +75,10 @@ public class CostBuildAllotBillService {
         }
         Map<Long, String> dimensionIdRefStoragesetMap = CostBuildAllotBillHelper.queryDimensionIdRefStoragesetMap(costStruId);
         // 分页查询分摊明细，每页1000条
-        int pageSize = costAllotDetailSize / 1000 + 1;
+        int pageCount = costAllotDetailSize / 1000 + 1;
         // Keeps every page in memory so details can be saved after the bills, once bill ids exist.
         List<DynamicObject[]> queryResults = new ArrayList<>(costAllotDetailSize);
-        for (int i = 0; i < pageSize; i++) {
+        for (int i = 0; i < pageCount; i++) {
             DynamicObject[] costAllotDetailArr = CostBuildAllotBillHelper.getCostAllotDetailArr(filterMap, i);
             queryResults.add(costAllotDetailArr);
             doBuildAllotBill(costAllotDetailArr, dimensionIdRefStoragesetMap, splitDimensionIdList, costAdaptionId, isSplit);
@@ -89,7 +89,7 @@ public class CostBuildAllotBillService {
         try {
             // Bills must be saved first, because setAllotBillId reads the ids the save assigns and
             // matches details to bills by bill number.
-            Object[] allotBillObjArr = saveAllotDetail();
+            Object[] allotBillObjArr = saveAllotBill();
             for (DynamicObject[] costAllotDetailArr : queryResults) {
                 doSave(costAllotDetailArr, allotBillObjArr);
             }
@@ -190,7 +190,7 @@ public class CostBuildAllotBillService {
         }
     }
 
-    private Object[] saveAllotDetail() {
+    private Object[] saveAllotBill() {
         for (Map.Entry<String, Map<String, Object>> mergeAllotDetailDataEntry : mergeAllotDetailDataMap.entrySet()) {
             Map<String, Object> mergedAllotDetaiInfoMap = mergeAllotDetailDataEntry.getValue();
             DynamicObject allotBillObj = (DynamicObject) mergedAllotDetaiInfoMap.get("allotBillObj");
@@ -213,8 +213,7 @@ public class CostBuildAllotBillService {
         Collection<DynamicObject> costAllotBillColl = billNoRefCostBillObjMap.values();
         sortAllotBillColl(costAllotBillColl);
         SWCDataServiceHelper allotBillService = new SWCDataServiceHelper("pcs_allotbill");
-        Object[] allotbillObjArr = allotBillService.save(costAllotBillColl.toArray(new DynamicObject[0]));
-        return allotbillObjArr;
+        return allotBillService.save(costAllotBillColl.toArray(new DynamicObject[0]));
     }
 
     private void doSave(DynamicObject[] costAllotDetailArr, Object[] allotbillObjArr) {

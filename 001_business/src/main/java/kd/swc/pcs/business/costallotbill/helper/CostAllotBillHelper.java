@@ -69,8 +69,7 @@ public class CostAllotBillHelper {
                         returnMap.put(row.getString("id"), row.getLong("FSID"));
                     }
 
-                    Map<String, Long> result = returnMap;
-                    return result;
+                    return returnMap;
                 } catch (Throwable throwable) {
                     primaryError = throwable;
                     throw throwable;
@@ -144,8 +143,7 @@ public class CostAllotBillHelper {
                         }
                     }
 
-                    Map<String, String> result = returnMap;
-                    return result;
+                    return returnMap;
                 } catch (Throwable throwable) {
                     primaryError = throwable;
                     throw throwable;
@@ -179,11 +177,8 @@ public class CostAllotBillHelper {
         QFilter qFilter = new QFilter("id", "in", selectedPkList);
         DynamicObject[] allotBillObjArr = serviceHelper.query("financingstatus", new QFilter[]{qFilter});
         List<Long> unSubmitFinancePkIdList = new ArrayList(allotBillObjArr.length);
-        DynamicObject[] billArr = allotBillObjArr;
-        int length = allotBillObjArr.length;
-
-        for(int i = 0; i < length; ++i) {
-            DynamicObject allotBillDy = billArr[i];
+        for(int i = 0; i < allotBillObjArr.length; ++i) {
+            DynamicObject allotBillDy = allotBillObjArr[i];
             if ("A".equals(allotBillDy.getString("financingstatus"))) {
                 unSubmitFinancePkIdList.add(allotBillDy.getLong("id"));
             }
@@ -200,11 +195,8 @@ public class CostAllotBillHelper {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("pcs_allotbill");
         QFilter qFilter = new QFilter("id", "in", pkIds);
         DynamicObject[] allotBillObjArr = serviceHelper.query("financingstatus", new QFilter[]{qFilter});
-        DynamicObject[] billArr = allotBillObjArr;
-        int length = allotBillObjArr.length;
-
-        for(int i = 0; i < length; ++i) {
-            DynamicObject obj = billArr[i];
+        for(int i = 0; i < allotBillObjArr.length; ++i) {
+            DynamicObject obj = allotBillObjArr[i];
             obj.set("financingstatus", "A");
         }
 
@@ -259,8 +251,7 @@ public class CostAllotBillHelper {
                     count = row.getInteger("count");
                 }
 
-                int result = count;
-                return result;
+                return count;
             } catch (Throwable throwable) {
                 primaryError = throwable;
                 throw throwable;
@@ -286,11 +277,8 @@ public class CostAllotBillHelper {
 
     public static List<Long> getPkIdList(DynamicObject[] dataEntities) {
         List<Long> pkIds = new ArrayList(dataEntities.length);
-        DynamicObject[] entityArr = dataEntities;
-        int length = dataEntities.length;
-
-        for(int i = 0; i < length; ++i) {
-            DynamicObject dataEntity = entityArr[i];
+        for(int i = 0; i < dataEntities.length; ++i) {
+            DynamicObject dataEntity = dataEntities[i];
             pkIds.add(dataEntity.getLong("id"));
         }
 
@@ -310,17 +298,16 @@ public class CostAllotBillHelper {
 
     public static DynamicObject queryAdapterObj(Long costAdapterId) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("lcs_costadaption");
-        DynamicObject costAdaption = serviceHelper.queryOriginalOne("coststru.id,createorg.id,currency.id", costAdapterId);
-        return costAdaption;
+        return serviceHelper.queryOriginalOne("coststru.id,createorg.id,currency.id", costAdapterId);
     }
 
     /**
      * Removing the cached map forces the next getVoucherIdRefAllotIdMap call to query the database
-     * again. The key must match the literal used there and the VOUCHERID_REF_ALLOTID value.
+     * again. Both use the key VOUCHERID_REF_ALLOTID.
      */
     public static void clearVoucherIdMap(IFormView view) {
         SWCPageCache pageCache = new SWCPageCache(view);
-        pageCache.remove("voucherRefAllotIdRefIdMap");
+        pageCache.remove(VOUCHERID_REF_ALLOTID);
     }
 
     /**
@@ -329,10 +316,10 @@ public class CostAllotBillHelper {
      */
     public static Map<String, Long> getVoucherIdRefAllotIdMap(List<Long> entryPkList, IFormView view) {
         SWCPageCache pageCache = new SWCPageCache(view);
-        Map<String, Long> voucherIdRefAllotIdMap = (Map)pageCache.get("voucherRefAllotIdRefIdMap", Map.class);
+        Map<String, Long> voucherIdRefAllotIdMap = pageCache.get(VOUCHERID_REF_ALLOTID, Map.class);
         if (voucherIdRefAllotIdMap == null) {
             voucherIdRefAllotIdMap = getVoucherIdMap(entryPkList);
-            pageCache.put("voucherRefAllotIdRefIdMap", voucherIdRefAllotIdMap);
+            pageCache.put(VOUCHERID_REF_ALLOTID, voucherIdRefAllotIdMap);
         }
 
         return voucherIdRefAllotIdMap;

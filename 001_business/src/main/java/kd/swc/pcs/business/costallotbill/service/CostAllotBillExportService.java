@@ -109,10 +109,10 @@ public class CostAllotBillExportService {
         if (totalPages <= 0) {
             pageCache.put("progress", CostAllotBillConstants.PROGRESS_ZERO);
         } else {
-            // Both operands are ints, so i / totalPages is always 0 for any totalPages of 1 or
-            // more. For example, 8 / 4 = 2, and then 2 / 8 = 0.
-            int i = totalPages / 4;
-            pageCache.put("progress", i / totalPages);
+            // Both operands are ints, so quarterPages / totalPages is always 0 for any totalPages of 1
+            // or more. For example, 8 / 4 = 2, and then 2 / 8 = 0.
+            int quarterPages = totalPages / 4;
+            pageCache.put("progress", quarterPages / totalPages);
         }
         pageCache.saveChanges();
         CloseCallBack closeCallBack = new CloseCallBack("kd.swc.pcs.formplugin.web.costallot.CostAllotBillList", "openExportProgressBar");
@@ -222,7 +222,7 @@ public class CostAllotBillExportService {
             filterList.addAll(authorizedDataRuleQFilter);
         }
         // 获取列表过滤条件
-        BillList billList = ((IListView)view).getControl("billlistap");
+        BillList billList = view.getControl("billlistap");
         List<QFilter> filters = billList.generalFilterParameter().getQFilters();
         if (CollectionUtils.isNotEmpty(filters)) {
             filterList.addAll(filters);
@@ -292,7 +292,7 @@ public class CostAllotBillExportService {
         SWCPageCache pageCache) {
         Double percent;
         if (totalPages <= 0) {
-            percent = 100.0;
+            percent = CostAllotBillConstants.PROGRESS_FINISH;
         } else {
             // The percentage is the share of pages already counted down. For example, with 4 pages
             // and a count of 1 left, (4 - 1) * 100.0 / 4 = 75.0.

@@ -47,7 +47,7 @@ public class CostCustomizeService {
         BigDecimal hundred = new BigDecimal(100);
         BigDecimal costCfgTotal = BigDecimal.ZERO;
         // 明细兜底(判断只能设置一个明细兜底)
-        int i = 0;
+        int revealDetailCount = 0;
 
         boolean checkBoxIsRevealFlag = false;
 
@@ -74,7 +74,7 @@ public class CostCustomizeService {
             }
             boolean isRevealDetail = customizeEntryDy.getBoolean("checkbox10006");
             if (isRevealDetail) {
-                i++;
+                revealDetailCount++;
             }
         }
 
@@ -84,7 +84,7 @@ public class CostCustomizeService {
             return false;
         }
         // 明细兜底只能设置一个
-        if (i > 1) {
+        if (revealDetailCount > 1) {
             view.showTipNotification(ResManager.loadKDString("只能设置一个兜底，请更正后重新保存。",
                     "CostCustomizeService_5", "swc-pcs-business"));
             return false;
