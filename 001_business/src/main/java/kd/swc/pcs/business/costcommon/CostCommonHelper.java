@@ -298,11 +298,9 @@ public class CostCommonHelper {
         return constEntryIdMap;
     }
 
-    public static Map<Long, DynamicObject> getCostSegStoreIdMap(List<Long> defCostSetUpConstIds) {
+    public static Map<Long, DynamicObject> getCostSegStoreIdMap(List<Long> costSegStoreIds) {
         SWCDataServiceHelper constHelper = new SWCDataServiceHelper("pcs_costsegstore");
-        // The ids are looked up in pcs_costsegstore and not pcs_costsetupconst, even though the
-        // parameter name refers to the setup constants.
-        DynamicObject[] constQueryResult = constHelper.query(defCostSetUpConstIds.toArray());
+        DynamicObject[] constQueryResult = constHelper.query(costSegStoreIds.toArray());
         Map<Long, DynamicObject> constEntryIdMap = new HashMap<>(16);
         for (DynamicObject constDy : constQueryResult) {
             long constId = constDy.getLong("id");

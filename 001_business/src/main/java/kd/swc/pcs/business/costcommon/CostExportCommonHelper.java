@@ -197,21 +197,21 @@ public class CostExportCommonHelper {
 
 
 	private static DynamicObjectCollection getMustInputDim(DynamicObjectCollection dimensionEntryColl) {
-		 DynamicObjectCollection needShowDimensionEntryColl = new DynamicObjectCollection();
+		 DynamicObjectCollection mustInputDimensionEntryColl = new DynamicObjectCollection();
 		 for (DynamicObject dimensionDy : dimensionEntryColl) {
 			 // Keeps only dimension entries flagged as required, in their original order.
 			 boolean isRequired= dimensionDy.getBoolean("isrequired");
 	            if (isRequired) {
-	                needShowDimensionEntryColl.add(dimensionDy);
+	                mustInputDimensionEntryColl.add(dimensionDy);
 	            }
 		 }
-		return needShowDimensionEntryColl;
+		return mustInputDimensionEntryColl;
 	}
 
 	
-    private static String getMustInputDimName(DynamicObjectCollection needShowDimensionEntryColl) {
+    private static String getMustInputDimName(DynamicObjectCollection mustInputDimensionEntryColl) {
         List<String> mustInputDimNameList = new ArrayList<>();
-        for (DynamicObject dimensionDy : needShowDimensionEntryColl) {
+        for (DynamicObject dimensionDy : mustInputDimensionEntryColl) {
             String costDimensionName = dimensionDy.getString("costdimension.name");
             boolean isRequired = dimensionDy.getBoolean("isrequired");
             if (isRequired) {
@@ -245,17 +245,17 @@ public class CostExportCommonHelper {
      *
      * @param wb
      * @param headRow
-     * @param bsedTipsIndex
+     * @param costCfgTypeIndex
      */
-	private static void setCostCfgTypeTips(SXSSFWorkbook wb, SXSSFRow headRow,int bsedTipsIndex,String tipsValue) {
+	private static void setCostCfgTypeTips(SXSSFWorkbook wb, SXSSFRow headRow,int costCfgTypeIndex,String tipsValue) {
 		// 颜色
 		Font font = wb.createFont();
 		font.setColor(HSSFColor.HSSFColorPredefined.RED.getIndex());
 		CellStyle style = getStringLeftCellStyle(wb);
 		style.setFont(font);
-		SXSSFCell dateCell = headRow.createCell(bsedTipsIndex);
-		dateCell.setCellValue(tipsValue);
-		dateCell.setCellStyle(style);
+		SXSSFCell tipsCell = headRow.createCell(costCfgTypeIndex);
+		tipsCell.setCellValue(tipsValue);
+		tipsCell.setCellStyle(style);
 	}
 	/**
 	 * 薪酬成本分摊数据写入到excel
@@ -580,8 +580,8 @@ public class CostExportCommonHelper {
 			return;
 		}
 		Map<String,CellStyle> cellStyleMap= new HashMap<>(16);
-		boolean flag=false;
-		CellStyle errorCellStyleKey=getDefaultCellStyle(TEXT, wb);
+		boolean bsedColumnStyleSet=false;
+		CellStyle errorCellStyle=getDefaultCellStyle(TEXT, wb);
 		for (int rowIndex = beginIndex; rowIndex < exportDataList.size() + beginIndex; rowIndex++) {
 			SXSSFRow contentRow = sheet.createRow(rowIndex);
 			Map<String, Object> exportDataMap = exportDataList.get(rowIndex - beginIndex);
@@ -601,10 +601,10 @@ public class CostExportCommonHelper {
 						value = rowIndex;
 					}
 					//设置日期列进行的单元格格式
-					 if(!flag && "bsed".equals(key)){
+					 if(!bsedColumnStyleSet && "bsed".equals(key)){
 						CellStyle style = getDefaultCellStyle(DATE, wb);
 						sheet.setDefaultColumnStyle(columnIndex, style);
-						flag=true;
+						bsedColumnStyleSet=true;
 					 }
 					 // Every column is written as text except "bsed", which uses the date
 					 // handling.
@@ -635,8 +635,8 @@ public class CostExportCommonHelper {
 						font.setColor(HSSFColor.HSSFColorPredefined.RED.getIndex());
 						// All error-message cells share one style. Its font is replaced on every
 						// error cell, so they all end up with the last red font created.
-						errorCellStyleKey.setFont(font);
-						columnCell.setCellStyle(errorCellStyleKey);
+						errorCellStyle.setFont(font);
+						columnCell.setCellStyle(errorCellStyle);
 					}else {
 						columnCell.setCellStyle(defaultStyle);
 					}
@@ -706,10 +706,10 @@ public class CostExportCommonHelper {
 		}
 	}
 
-	public static void closeSafely(SXSSFWorkbook sheetAndWriteData) {
-		if (sheetAndWriteData != null) {
+	public static void closeSafely(SXSSFWorkbook workbook) {
+		if (workbook != null) {
 			try {
-				sheetAndWriteData.close();
+				workbook.close();
 			} catch (IOException e) {
 				logger.error("CostExportCommonHelper SXSSFWorkbook closeSafely error", e.getMessage());
 			}

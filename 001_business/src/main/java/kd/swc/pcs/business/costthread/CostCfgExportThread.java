@@ -69,9 +69,9 @@ public class CostCfgExportThread implements Callable<Map<Long, List<DynamicObjec
             return queryExportData(selectIdFilter, billFormId);
         }
 
-        QFilter[] calTaskIdFilter = convertFilter(filters);
+        QFilter[] queryFilter = convertFilter(filters);
 
-        return queryExportData(calTaskIdFilter, pageIndex, pageSize, billFormId);
+        return queryExportData(queryFilter, pageIndex, pageSize, billFormId);
     }
 
     private QFilter[] convertFilter(List<QFilter> filters) {
