@@ -181,10 +181,10 @@ public class CostCfgExportService {
                    billFormId, allFilterList);
             // 全量数据写出
 
-            Map<Long, SXSSFWorkbook> longSXSSFWorkbookMap = executeExportData(view,taskList);
+            Map<Long, SXSSFWorkbook> workBookMap = executeExportData(view,taskList);
 
             // 3、根据EXCEL文件对象生成多个文件（流）
-            CostExportCommonHelper.writeWorkBookToFile(longSXSSFWorkbookMap, view,costAdaptionNumberMap, "1");
+            CostExportCommonHelper.writeWorkBookToFile(workBookMap, view,costAdaptionNumberMap, "1");
         });
     }
 
@@ -305,7 +305,7 @@ public class CostCfgExportService {
         String billFormName = getBillFormName(view);
 
         // 查询适配方案名称
-        costAdaptionNumberMap = queryAdapterIdByAllotBills(new ArrayList<>(allResultMap.keySet()), billFormName);
+        costAdaptionNumberMap = queryAdapterFileNameMap(new ArrayList<>(allResultMap.keySet()), billFormName);
 
         logger.info("CostAllotBillExportService doExportSelected 3");
         String billFormId = getBillFormId(view);
@@ -317,7 +317,7 @@ public class CostCfgExportService {
      * @Param : [costAdapterIds, billFormName]
      * @Return : java.util.Map<java.lang.Long, java.lang.String>
      */
-    private Map<Long, String> queryAdapterIdByAllotBills(List<Long> costAdapterIds  , String billFormName) {
+    private Map<Long, String> queryAdapterFileNameMap(List<Long> costAdapterIds  , String billFormName) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("lcs_costadaption");
         QFilter idFilter = new QFilter("id", "in", costAdapterIds);
         DynamicObject[] costAdaptionArr = serviceHelper
