@@ -505,13 +505,7 @@ public class CostCfgImportService {
         Map<Long, String> costStruDimensionIdMap = CostCfgHelper.getCostStruDimensionIdStorageNumberMap(costStruId);
         String costSourceType = CostCfgHelper.getCostType(billFormId);
 
-        int excelNum = 0;
-
         for (ImportRowEntity importableRowInfo : costCfgDealResultList) {
-            List<JSONObject> jsonObjectDataList = importableRowInfo.getJsonObjectDataList();
-            int i = (jsonObjectDataList == null) ? 0 : jsonObjectDataList.size();
-            excelNum += i;
-
             DynamicObject currEntityDyObj = importableRowInfo.getDyObj();
             String rowKey = importableRowInfo.getRowKey();
             DynamicObject dbDynamicObj = keyAndCostCfgDyMap.get(rowKey);
@@ -571,12 +565,11 @@ public class CostCfgImportService {
 
         // 返回错误信息处理
         setLogInfoByResponse(response, newHisImportRowEntity, conf.getLogCache());
-        // Saved rows count the entry lines of the rows that reached this step, less those of the
-        // rows that failed during the save.
-        for (ImportRowEntity failedRow : costCfgDealResultList) {
-            if (logCache.containsKey(failedRow.getRowIndex()) && failedRow.getJsonObjectDataList() != null) {
-                excelNum -= failedRow.getJsonObjectDataList().size();
-            }
+        // Saved rows count the entry lines of the rows that came through the save without an error.
+        int excelNum = 0;
+        for (ImportRowEntity savedRow : filterRightRows(costCfgDealResultList, logCache)) {
+            List<JSONObject> jsonObjectDataList = savedRow.getJsonObjectDataList();
+            excelNum += (jsonObjectDataList == null) ? 0 : jsonObjectDataList.size();
         }
         conf.setSaveExcelRows(conf.getSaveExcelRows() + excelNum);
         logger.info("CostCfgImportService batchDealImportUsableData setLogInfoByResponse end 1-4");
